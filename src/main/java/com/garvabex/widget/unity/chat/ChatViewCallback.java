@@ -1,0 +1,17 @@
+package com.garvabex.widget.unity.chat;
+
+/**
+ * IM组件事件回调接口
+ */
+public interface ChatViewCallback {
+
+    /**
+     * Events from the IM view for Unity to handle.
+     */
+    void onImGuideShown(String action);
+
+    void onRequestPermission(String action);
+
+    void getCurrentCode();
+
+}

@@ -1,0 +1,11 @@
+package com.garvabex.widget.unity.common;
+
+import com.garvabex.widget.unity.NativeViewCallback;
+
+/**
+ * Adds cancel and confirm notifications to the base view callback.
+ */
+public interface NativeDialogCallback extends NativeViewCallback {
+    void onCancel();
+    void onConfirm();
+}
