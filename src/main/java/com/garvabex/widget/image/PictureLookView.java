@@ -110,7 +110,7 @@ public class PictureLookView extends BaseFloatView {
                 // until an image has been sized.
                 int show_width = initImageWidth;
                 int show_height = initImageHeight;
-                if (initImageWidth != 0 && initImageWidth != 0) {
+                if (initImageWidth != 0 && initImageHeight != 0) {
                     if (isScaleing) {
                         isScaleing = false;
                     } else {

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.garvabex.widget.IHTView;
 import com.garvabex.widget.common.CommonDialogView;
 import com.garvabex.widget.unity.BaseViewController;
+import com.garvabex.widget.unity.NativeViewCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,6 +71,13 @@ public class CommonDialogController extends BaseViewController {
         }
     }
 
+
+    @Override
+    public void setNativeViewCallback(NativeViewCallback callback) {
+        if (callback instanceof NativeDialogCallback) {
+            setDialogCallback((NativeDialogCallback) callback);
+        }
+    }
 
     /**
      * A callback passed before the view exists is dropped, not stored for later.

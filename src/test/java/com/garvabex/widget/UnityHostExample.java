@@ -1,0 +1,104 @@
+package com.garvabex.widget;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.garvabex.widget.common.CommonDialogView;
+import com.garvabex.widget.unity.common.CommonDialogInterface;
+import com.garvabex.widget.unity.common.DragLineViewInterface;
+import com.garvabex.widget.unity.common.NativeDialogCallback;
+import com.garvabex.widget.unity.image.ImageViewInterface;
+import com.garvabex.widget.util.ImageUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The start: plays Unity's part under Robolectric. It creates the components on the host activity
+ * as Unity's C# does, prints every callback, and saves the screen to target/unity-host-example.png.
+ * Run with: mvn -q test -Dtest=UnityHostExample
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UnityHostExample {
+
+    private static String sampleImage(FragmentActivity activity, String name, int width, int height, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        String path = new File(activity.getCacheDir(), name).getPath();
+        ImageUtils.saveBitmap(bitmap, path, Bitmap.CompressFormat.PNG, 100, true);
+        return path;
+    }
+
+    @Test
+    public void run() throws Exception {
+        FragmentActivity activity = UnityHost.start();
+
+        // Image viewer
+        ImageViewInterface images = new ImageViewInterface(activity);
+        String first = sampleImage(activity, "first.png", 320, 200, Color.rgb(0x1E, 0x88, 0xE5));
+        String second = sampleImage(activity, "second.png", 480, 300, Color.rgb(0xFB, 0x8C, 0x00));
+        images.init("img", -1, -1);
+        images.setData("img", "{\"index\":1,\"imageList\":[\"" + first + "\",\"" + second + "\"]}");
+        images.show("img");
+
+        // Drag line
+        DragLineViewInterface lines = new DragLineViewInterface(activity);
+        lines.init("line", 400, 0);
+        lines.setData("line", "{\"type\":\"column\",\"x\":400,\"y\":0,\"width\":12,\"height\":-1}");
+        lines.setDragLineListener("line", (id, type, x, y) ->
+                System.out.println("DragLineViewCallback.onDragEvent(" + id + ", " + type + ", " + x + ", " + y + ")"));
+        lines.show("line");
+
+        // Common dialog
+        CommonDialogInterface dialogs = new CommonDialogInterface(activity);
+        dialogs.init("dlg", -1, -1);
+        dialogs.setData("dlg", "{\"title\":\"提示\",\"content\":\"确定退出?\",\"cancelText\":\"取消\","
+                + "\"confirmText\":\"确定\",\"showCloseIcon\":true,\"strongButton\":true}");
+        dialogs.setNativeViewCallback("dlg", new NativeDialogCallback() {
+            @Override
+            public void onCancel() {
+                System.out.println("NativeDialogCallback.onCancel()");
+            }
+
+            @Override
+            public void onConfirm() {
+                System.out.println("NativeDialogCallback.onConfirm()");
+            }
+        });
+        dialogs.show("dlg");
+
+        android.widget.ImageView photo = UnityHost.find(activity, com.garvabex.widget.image.PictureLookView.class)
+                .findViewById(R.id.iv_prompt_photo);
+        UnityHost.waitFor(() -> photo.getDrawable() != null);
+        saveScreen(activity, new File("target/unity-host-example.png"));
+
+        // A user drags the line and confirms the dialog.
+        UnityHost.touch(activity, MotionEvent.ACTION_DOWN, 405, 300);
+        UnityHost.touch(activity, MotionEvent.ACTION_MOVE, 455, 300);
+        UnityHost.touch(activity, MotionEvent.ACTION_MOVE, 480, 300);
+        UnityHost.touch(activity, MotionEvent.ACTION_UP, 480, 300);
+        UnityHost.find(activity, CommonDialogView.class).findViewById(R.id.tv_dialog_confirm).performClick();
+    }
+
+    private static void saveScreen(FragmentActivity activity, File file) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen saved to " + file.getAbsolutePath());
+    }
+}
