@@ -616,6 +616,7 @@ public class IMChatInputView implements OnEmojiClickListener, ChatInputPart {
                 handler.sendEmptyMessage(WHAT);
 
                 btn_record_finish.setText(R.string.w_finish_record);
+                canSendAudio = false;
 
                 view_input_record_start.setVisibility(View.VISIBLE);
                 view_input_recording.setVisibility(View.GONE);

@@ -450,9 +450,10 @@ public class IMChatView extends BaseFloatView implements BaseIMChatView {
 
     @Override
     public void hide() {
+        boolean wasShow = isShow();
         super.hide();
-        // The cleanup below runs only if isShow() still reports true after super.hide().
-        if (!isShow()) {
+        // The cleanup below runs only if the view was showing before super.hide().
+        if (!wasShow) {
             return;
         }
         updateAiTipVisibility();

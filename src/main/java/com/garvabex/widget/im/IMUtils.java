@@ -8,6 +8,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 
 public class IMUtils {
     private static final Gson gson = new Gson();
@@ -52,5 +56,39 @@ public class IMUtils {
             return "https:" + url;
         }
         return url;
+    }
+
+    /**
+     * Recording length, e.g. 65000 ms gives "01:05".
+     */
+    public static String formatTime2(int ms) {
+        int seconds = ms / 1000;
+        return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+    }
+
+    /**
+     * Voice message length in whole seconds, rounded, e.g. 5400 ms gives 5".
+     */
+    public static String formatTime3(int ms) {
+        return Math.round(ms / 1000f) + "\"";
+    }
+
+    /**
+     * Call length appended to the call text, e.g. 35000 ms gives " 00:35".
+     */
+    public static String formatTime5(int ms) {
+        return " " + formatTime2(ms);
+    }
+
+    /**
+     * A message's time: "HH:mm" when it is from today, else "yyyy-MM-dd HH:mm".
+     */
+    public static String getTimeText(long timeMs) {
+        Calendar now = Calendar.getInstance();
+        Calendar time = Calendar.getInstance();
+        time.setTimeInMillis(timeMs);
+        boolean today = now.get(Calendar.YEAR) == time.get(Calendar.YEAR)
+                && now.get(Calendar.DAY_OF_YEAR) == time.get(Calendar.DAY_OF_YEAR);
+        return new SimpleDateFormat(today ? "HH:mm" : "yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date(timeMs));
     }
 }
