@@ -20,7 +20,7 @@ import java.util.Map;
 
 /**
  * The message list of the chat panel: a RecyclerView laid out from the bottom, whose index 0 is the
- * newest message. Reaching the oldest row asks for more history; new messages that arrive while the
+ * newest message. Showing the oldest row asks for more history; new messages that arrive while the
  * user reads older ones stay unexplored until the list is back at the bottom. The unread count
  * (incoming messages whose readStatus is not 1) is reported after every change.
  */
@@ -34,7 +34,7 @@ public class IMChatMessageView implements ChatMessagePart, OnChatItemClickListen
     private OnAiTipActionListener aiTipActionListener;
     private ChatMessageBean aiTipBean;
     private boolean unExploreMessage;
-    private int loadMoreSize = -1;
+    private ChatMessageBean loadMoreFrom;
 
     public interface OnAiTipActionListener {
         void onYes(boolean fromUserClick);
@@ -67,9 +67,11 @@ public class IMChatMessageView implements ChatMessagePart, OnChatItemClickListen
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView rv, int dx, int dy) {
-                // Once per list size, so a history that has no more pages is not asked again.
-                if (dy < 0 && !rv.canScrollVertically(-1) && list.size() != loadMoreSize && listener != null) {
-                    loadMoreSize = list.size();
+                // The oldest row came into view (also after a layout). Asked once per oldest
+                // message, so a history that has no more pages is not asked again.
+                if (!list.isEmpty() && layoutManager.findLastVisibleItemPosition() == list.size() - 1
+                        && list.get(list.size() - 1) != loadMoreFrom && listener != null) {
+                    loadMoreFrom = list.get(list.size() - 1);
                     listener.onLoadMoreMessage();
                 }
                 if (unExploreMessage && layoutManager.findFirstVisibleItemPosition() == 0) {
@@ -155,7 +157,7 @@ public class IMChatMessageView implements ChatMessagePart, OnChatItemClickListen
         if (messages != null) {
             list.addAll(messages);
         }
-        loadMoreSize = -1;
+        loadMoreFrom = null;
         adapter.notifyDataSetChanged();
         scrollToBottom();
         updateUnreadNum();
@@ -220,8 +222,11 @@ public class IMChatMessageView implements ChatMessagePart, OnChatItemClickListen
             return false;
         }
         ChatMessageBean bean = list.get(position);
+        // The first streamed text replaces the "generating" placeholder; later text is appended.
+        boolean appendText = append && bean.getContent() != null
+                && !AiAssistantHolder.AI_STATE_GENERATING.equals(extra(bean).get(AiAssistantHolder.EXTRA_AI_STATE));
         if (text != null) {
-            bean.setContent(append && bean.getContent() != null ? bean.getContent() + text : text);
+            bean.setContent(appendText ? bean.getContent() + text : text);
         }
         if (aiState != null) {
             extra(bean).put(AiAssistantHolder.EXTRA_AI_STATE, aiState);
