@@ -9,6 +9,12 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 
 import com.garvabex.widget.common.CommonDialogView;
+import com.garvabex.widget.im.ChatMessageType;
+import com.garvabex.widget.im.IMChatAssistView;
+import com.garvabex.widget.im.IMChatView;
+import com.garvabex.widget.im.IMUtils;
+import com.garvabex.widget.im.data.ChatMessageBean;
+import com.garvabex.widget.im.listener.OnIMChatListener;
 import com.garvabex.widget.unity.common.CommonDialogInterface;
 import com.garvabex.widget.unity.common.DragLineViewInterface;
 import com.garvabex.widget.unity.common.NativeDialogCallback;
@@ -22,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 
 /**
  * The start: plays Unity's part under Robolectric. It creates the components on the host activity
@@ -78,6 +85,30 @@ public class UnityHostExample {
         });
         dialogs.show("dlg");
 
+        // IM chat panel and its entry, as the chat component drives them
+        IMChatView chat = new IMChatView(activity);
+        chat.setFrame(android.view.Gravity.LEFT | android.view.Gravity.TOP, 880, 40,
+                chat.getPx(R.dimen.w_chat_view_width), chat.getPx(R.dimen.w_chat_view_hight));
+        chat.setOnIMChatListener((OnIMChatListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{OnIMChatListener.class}, (proxy, method, args) -> {
+                    System.out.println("OnIMChatListener." + method.getName() + "(" + IMUtils.toJson(args) + ")");
+                    return null;
+                }));
+        ChatMessageBean hello = new ChatMessageBean();
+        hello.setMsgId("1");
+        hello.setMessageType(ChatMessageType.TXT);
+        hello.setContent("你好，有问题随时问我");
+        hello.setMsgTime((int) (System.currentTimeMillis() / 1000));
+        chat.setHistoryMessages(new java.util.ArrayList<>(java.util.Collections.singletonList(hello)));
+        chat.setTeacherInfo("王", null);
+        chat.updateOnlineState(true);
+        chat.show();
+        IMChatAssistView entry = new IMChatAssistView(activity);
+        entry.setPosition(1000, 600);
+        entry.show();
+        entry.updateNewState(1);
+        entry.receiveMessage(hello);
+
         android.widget.ImageView photo = UnityHost.find(activity, com.garvabex.widget.image.PictureLookView.class)
                 .findViewById(R.id.iv_prompt_photo);
         UnityHost.waitFor(() -> photo.getDrawable() != null);
@@ -89,6 +120,8 @@ public class UnityHostExample {
         UnityHost.touch(activity, MotionEvent.ACTION_MOVE, 480, 300);
         UnityHost.touch(activity, MotionEvent.ACTION_UP, 480, 300);
         UnityHost.find(activity, CommonDialogView.class).findViewById(R.id.tv_dialog_confirm).performClick();
+        ((android.widget.EditText) chat.findViewById(R.id.et_chat_input_text)).setText("老师，这题怎么做？");
+        chat.findViewById(R.id.btn_chat_send).performClick();
     }
 
     private static void saveScreen(FragmentActivity activity, File file) throws Exception {
