@@ -1,13 +1,22 @@
 package com.garvabex.widget;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.garvabex.unityide.models.PhotoList;
+import com.garvabex.unityide.photo.PhotoBrowser;
 import com.garvabex.widget.common.CommonDialogView;
 import com.garvabex.widget.unity.common.CommonDialogInterface;
 import com.garvabex.widget.unity.common.DragLineViewInterface;
@@ -19,9 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The start: plays Unity's part under Robolectric. It creates the components on the host activity
@@ -89,6 +101,24 @@ public class UnityHostExample {
         UnityHost.touch(activity, MotionEvent.ACTION_MOVE, 480, 300);
         UnityHost.touch(activity, MotionEvent.ACTION_UP, 480, 300);
         UnityHost.find(activity, CommonDialogView.class).findViewById(R.id.tv_dialog_confirm).performClick();
+
+        // Photo picker: the user chooses the album and picks the two sample images.
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        List<Boolean> answered = new ArrayList<>();
+        new PhotoBrowser(activity).openPhotoBrowser(1024, 1024, (success, result) -> {
+            System.out.println("CallbackObject.CallFuncObject(" + success + ", "
+                    + (result == null ? null : ((PhotoList) result).size() + " PNGs") + ")");
+            answered.add(success);
+        });
+        UnityHost.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ClipData picked = ClipData.newRawUri("", Uri.fromFile(new File(first)));
+        picked.addItem(new ClipData.Item(Uri.fromFile(new File(second))));
+        Intent answer = new Intent();
+        answer.setClipData(picked);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, answer);
+        UnityHost.waitFor(() -> !answered.isEmpty());
     }
 
     private static void saveScreen(FragmentActivity activity, File file) throws Exception {
