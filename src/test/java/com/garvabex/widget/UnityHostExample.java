@@ -9,19 +9,26 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 
 import com.garvabex.widget.common.CommonDialogView;
+import com.garvabex.widget.unity.AndroidConfigListener;
+import com.garvabex.widget.unity.NativeViewConfigManage;
+import com.garvabex.widget.unity.bridge.UnityAudioMediaBridge;
+import com.garvabex.widget.unity.bridge.UnityVideoMediaBridge;
 import com.garvabex.widget.unity.common.CommonDialogInterface;
 import com.garvabex.widget.unity.common.DragLineViewInterface;
 import com.garvabex.widget.unity.common.NativeDialogCallback;
 import com.garvabex.widget.unity.image.ImageViewInterface;
 import com.garvabex.widget.util.ImageUtils;
+import com.garvabex.widget.video.VideoLookView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 /**
  * The start: plays Unity's part under Robolectric. It creates the components on the host activity
@@ -89,6 +96,50 @@ public class UnityHostExample {
         UnityHost.touch(activity, MotionEvent.ACTION_MOVE, 480, 300);
         UnityHost.touch(activity, MotionEvent.ACTION_UP, 480, 300);
         UnityHost.find(activity, CommonDialogView.class).findViewById(R.id.tv_dialog_confirm).performClick();
+
+        // Config hub and media: the listener hears track events and each medium's start and stop.
+        NativeViewConfigManage config = NativeViewConfigManage.getInstance();
+        config.setGlobalCallback(new AndroidConfigListener() {
+            @Override
+            public void onMediaStarted(String uuid) {
+                System.out.println("AndroidConfigListener.onMediaStarted(" + uuid + ")");
+            }
+
+            @Override
+            public void onMediaStopped(String uuid) {
+                System.out.println("AndroidConfigListener.onMediaStopped(" + uuid + ")");
+            }
+
+            @Override
+            public void onTrackEvent(String event, String json) {
+                System.out.println("AndroidConfigListener.onTrackEvent(" + event + ", " + json + ")");
+            }
+
+            @Override
+            public void log(String log) {
+                System.out.println("AndroidConfigListener.log(" + log + ")");
+            }
+        });
+        config.setLanguage(false);
+        config.showToast(activity, ViewTextManage.getInstance().getText("w_tip"));
+        config.onTrackEvent("example", "{\"a\":1}");
+        // The device (ShadowMediaPlayer) plays every medium for 3 s.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        File voice = new File(activity.getCacheDir(), "voice.wav");
+        File lesson = new File(activity.getCacheDir(), "lesson.mp4");
+        Files.write(voice.toPath(), new byte[64]);
+        Files.write(lesson.toPath(), new byte[64]);
+        UnityAudioMediaBridge.getInstance().checkAndInit(activity);
+        UnityVideoMediaBridge.getInstance().checkAndInit(activity, "Chat");
+        UnityAudioMediaBridge.getInstance().getBindMediaBridge().loadMedia("IMChatView", voice.getPath());
+        UnityHost.idle();
+        VideoLookView video = new VideoLookView(activity);
+        video.setHTMediaBridge(UnityVideoMediaBridge.getInstance().getBindMediaBridge("Chat"));
+        video.loadMedia("file://" + lesson.getPath());
+        video.show();
+        UnityHost.idle();
+        video.hide();
+        config.interruptMedia();
     }
 
     private static void saveScreen(FragmentActivity activity, File file) throws Exception {
