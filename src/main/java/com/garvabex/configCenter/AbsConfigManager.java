@@ -209,7 +209,7 @@ public abstract class AbsConfigManager {
         }
         // Device id plus seed gives a bucket 0..99 that stays stable for that device and seed.
         String str = sdkConfig.getDeviceId(context) + random;
-        return Math.abs(str.hashCode()) % 100;
+        return Math.abs(str.hashCode() % 100);
     }
 
     /**

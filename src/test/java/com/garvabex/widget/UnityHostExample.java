@@ -89,6 +89,29 @@ public class UnityHostExample {
         UnityHost.touch(activity, MotionEvent.ACTION_MOVE, 480, 300);
         UnityHost.touch(activity, MotionEvent.ACTION_UP, 480, 300);
         UnityHost.find(activity, CommonDialogView.class).findViewById(R.id.tv_dialog_confirm).performClick();
+
+        // The company's backends, on a local server: the config center and an upload
+        com.garvabex.localserver.LocalServer server = com.garvabex.localserver.LocalServer.start();
+        server.configCenter.publish("app1", "android", "{\"bluetooth\":{\"rate\":[\"0-99\"],\"all\":true}}");
+        com.garvabex.configCenter.HTConfigManager.initConfigCenter(activity, new com.garvabex.configCenter.SDKConfig("app1"));
+        com.garvabex.configCenter.HTConfigManager config = com.garvabex.configCenter.HTConfigManager.getInstance();
+        config.enablePullRemote();
+        UnityHost.waitFor(() -> config.getConfig("bluetooth"));
+        System.out.println("config bluetooth.all = " + config.getRealConfig("bluetooth", "all", false));
+        server.addUser("10001", "tok-abc");
+        com.garvabex.upload.HTUploadManager uploads = com.garvabex.upload.HTUploadManager.getInstance();
+        uploads.updateUserId("10001");
+        uploads.setToken("tok-abc");
+        String[] uploaded = new String[1];
+        uploads.upload(activity, "up1", "im/images", first,
+                new com.garvabex.upload.SimpleUploadListener() {
+                    @Override
+                    public void onSuccess(String tag, String url) {
+                        System.out.println("FileUploadListener.onSuccess(" + tag + ", " + (uploaded[0] = url) + ")");
+                    }
+                });
+        UnityHost.waitFor(() -> uploaded[0] != null);
+        server.stop();
     }
 
     private static void saveScreen(FragmentActivity activity, File file) throws Exception {

@@ -78,8 +78,11 @@ public class HttpsRequestHelper {
         this.isDebug = isDebug;
     }
 
+    /**
+     * The system property garvabex.im.host, when set, points runs and tests at another host.
+     */
     public String getHost() {
-        return isDebug ? IM_HOST_TEST : IM_HOST_PROD;
+        return System.getProperty("garvabex.im.host", isDebug ? IM_HOST_TEST : IM_HOST_PROD);
     }
 
     /**

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Alibaba HTTPDNS SDK (not served by any registry), written from the calls of
+ * SniffHandler, the SDK class the library patches: only the members it uses.
+ */
+package com.alibaba.sdk.android.httpdns.request;
+
+public class ValueSupplier<T> implements ChainedRequest.Task<T, T> {
+    private final T value;
+
+    public ValueSupplier(T value) {
+        this.value = value;
+    }
+
+    @Override
+    public T run(T input, RequestChain<?, ?> chain) {
+        return value;
+    }
+}
