@@ -15,8 +15,13 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.garvabex.configCenter.HTConfigManager;
+import com.garvabex.configCenter.SDKConfig;
+import com.garvabex.localserver.LocalServer;
 import com.garvabex.unityide.models.PhotoList;
 import com.garvabex.unityide.photo.PhotoBrowser;
+import com.garvabex.upload.HTUploadManager;
+import com.garvabex.upload.SimpleUploadListener;
 import com.garvabex.widget.common.CommonDialogView;
 import com.garvabex.widget.unity.AndroidConfigListener;
 import com.garvabex.widget.unity.NativeViewConfigManage;
@@ -170,6 +175,29 @@ public class UnityHostExample {
         UnityHost.idle();
         video.hide();
         config.interruptMedia();
+
+        // The company's backends, on a local server: the config center and an upload
+        LocalServer server = LocalServer.start();
+        server.configCenter.publish("app1", "android", "{\"bluetooth\":{\"rate\":[\"0-99\"],\"all\":true}}");
+        HTConfigManager.initConfigCenter(activity, new SDKConfig("app1"));
+        HTConfigManager configCenter = HTConfigManager.getInstance();
+        configCenter.enablePullRemote();
+        UnityHost.waitFor(() -> configCenter.getConfig("bluetooth"));
+        System.out.println("config bluetooth.all = " + configCenter.getRealConfig("bluetooth", "all", false));
+        server.addUser("10001", "tok-abc");
+        HTUploadManager uploads = HTUploadManager.getInstance();
+        uploads.updateUserId("10001");
+        uploads.setToken("tok-abc");
+        String[] uploaded = new String[1];
+        uploads.upload(activity, "up1", "im/images", first,
+                new SimpleUploadListener() {
+                    @Override
+                    public void onSuccess(String tag, String url) {
+                        System.out.println("FileUploadListener.onSuccess(" + tag + ", " + (uploaded[0] = url) + ")");
+                    }
+                });
+        UnityHost.waitFor(() -> uploaded[0] != null);
+        server.stop();
     }
 
     private static void saveScreen(FragmentActivity activity, File file) throws Exception {
