@@ -104,8 +104,8 @@ public class VideoChatView extends BaseFloatView {
         setEnableDrag(true);
         
         setCardElevation(
-            getResources().getDimensionPixelSize(R.dimen.w_video_chat_view_radius),
-            getResources().getDimensionPixelSize(R.dimen.w_video_chat_view_elevation)
+            getResources().getDimensionPixelSize(R.dimen.w_video_chat_view_elevation),
+            getResources().getDimensionPixelSize(R.dimen.w_video_chat_view_radius)
         );
         
         // The main looper lets timer ticks update the duration text directly.
