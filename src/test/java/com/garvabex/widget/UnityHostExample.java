@@ -1,13 +1,27 @@
 package com.garvabex.widget;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.garvabex.configCenter.HTConfigManager;
+import com.garvabex.configCenter.SDKConfig;
+import com.garvabex.localserver.LocalServer;
+import com.garvabex.unityide.models.PhotoList;
+import com.garvabex.unityide.photo.PhotoBrowser;
+import com.garvabex.upload.HTUploadManager;
+import com.garvabex.upload.SimpleUploadListener;
 import com.garvabex.widget.common.CommonDialogView;
 import com.garvabex.widget.im.ChatMessageType;
 import com.garvabex.widget.im.IMChatAssistView;
@@ -15,20 +29,30 @@ import com.garvabex.widget.im.IMChatView;
 import com.garvabex.widget.im.IMUtils;
 import com.garvabex.widget.im.data.ChatMessageBean;
 import com.garvabex.widget.im.listener.OnIMChatListener;
+import com.garvabex.widget.unity.AndroidConfigListener;
+import com.garvabex.widget.unity.NativeViewConfigManage;
+import com.garvabex.widget.unity.bridge.UnityAudioMediaBridge;
+import com.garvabex.widget.unity.bridge.UnityVideoMediaBridge;
 import com.garvabex.widget.unity.common.CommonDialogInterface;
 import com.garvabex.widget.unity.common.DragLineViewInterface;
 import com.garvabex.widget.unity.common.NativeDialogCallback;
 import com.garvabex.widget.unity.image.ImageViewInterface;
 import com.garvabex.widget.util.ImageUtils;
+import com.garvabex.widget.video.VideoLookView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The start: plays Unity's part under Robolectric. It creates the components on the host activity
@@ -122,6 +146,91 @@ public class UnityHostExample {
         UnityHost.find(activity, CommonDialogView.class).findViewById(R.id.tv_dialog_confirm).performClick();
         ((android.widget.EditText) chat.findViewById(R.id.et_chat_input_text)).setText("老师，这题怎么做？");
         chat.findViewById(R.id.btn_chat_send).performClick();
+
+        // Photo picker: the user chooses the album and picks the two sample images.
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        List<Boolean> answered = new ArrayList<>();
+        new PhotoBrowser(activity).openPhotoBrowser(1024, 1024, (success, result) -> {
+            System.out.println("CallbackObject.CallFuncObject(" + success + ", "
+                    + (result == null ? null : ((PhotoList) result).size() + " PNGs") + ")");
+            answered.add(success);
+        });
+        UnityHost.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ClipData picked = ClipData.newRawUri("", Uri.fromFile(new File(first)));
+        picked.addItem(new ClipData.Item(Uri.fromFile(new File(second))));
+        Intent answer = new Intent();
+        answer.setClipData(picked);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, answer);
+        UnityHost.waitFor(() -> !answered.isEmpty());
+
+        // Config hub and media: the listener hears track events and each medium's start and stop.
+        NativeViewConfigManage config = NativeViewConfigManage.getInstance();
+        config.setGlobalCallback(new AndroidConfigListener() {
+            @Override
+            public void onMediaStarted(String uuid) {
+                System.out.println("AndroidConfigListener.onMediaStarted(" + uuid + ")");
+            }
+
+            @Override
+            public void onMediaStopped(String uuid) {
+                System.out.println("AndroidConfigListener.onMediaStopped(" + uuid + ")");
+            }
+
+            @Override
+            public void onTrackEvent(String event, String json) {
+                System.out.println("AndroidConfigListener.onTrackEvent(" + event + ", " + json + ")");
+            }
+
+            @Override
+            public void log(String log) {
+                System.out.println("AndroidConfigListener.log(" + log + ")");
+            }
+        });
+        config.setLanguage(false);
+        config.showToast(activity, ViewTextManage.getInstance().getText("w_tip"));
+        config.onTrackEvent("example", "{\"a\":1}");
+        // The device (ShadowMediaPlayer) plays every medium for 3 s.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        File voice = new File(activity.getCacheDir(), "voice.wav");
+        File lesson = new File(activity.getCacheDir(), "lesson.mp4");
+        Files.write(voice.toPath(), new byte[64]);
+        Files.write(lesson.toPath(), new byte[64]);
+        UnityAudioMediaBridge.getInstance().checkAndInit(activity);
+        UnityVideoMediaBridge.getInstance().checkAndInit(activity, "Chat");
+        UnityAudioMediaBridge.getInstance().getBindMediaBridge().loadMedia("IMChatView", voice.getPath());
+        UnityHost.idle();
+        VideoLookView video = new VideoLookView(activity);
+        video.setHTMediaBridge(UnityVideoMediaBridge.getInstance().getBindMediaBridge("Chat"));
+        video.loadMedia("file://" + lesson.getPath());
+        video.show();
+        UnityHost.idle();
+        video.hide();
+        config.interruptMedia();
+
+        // The company's backends, on a local server: the config center and an upload
+        LocalServer server = LocalServer.start();
+        server.configCenter.publish("app1", "android", "{\"bluetooth\":{\"rate\":[\"0-99\"],\"all\":true}}");
+        HTConfigManager.initConfigCenter(activity, new SDKConfig("app1"));
+        HTConfigManager configCenter = HTConfigManager.getInstance();
+        configCenter.enablePullRemote();
+        UnityHost.waitFor(() -> configCenter.getConfig("bluetooth"));
+        System.out.println("config bluetooth.all = " + configCenter.getRealConfig("bluetooth", "all", false));
+        server.addUser("10001", "tok-abc");
+        HTUploadManager uploads = HTUploadManager.getInstance();
+        uploads.updateUserId("10001");
+        uploads.setToken("tok-abc");
+        String[] uploaded = new String[1];
+        uploads.upload(activity, "up1", "im/images", first,
+                new SimpleUploadListener() {
+                    @Override
+                    public void onSuccess(String tag, String url) {
+                        System.out.println("FileUploadListener.onSuccess(" + tag + ", " + (uploaded[0] = url) + ")");
+                    }
+                });
+        UnityHost.waitFor(() -> uploaded[0] != null);
+        server.stop();
     }
 
     private static void saveScreen(FragmentActivity activity, File file) throws Exception {
