@@ -33,6 +33,7 @@ import com.garvabex.widget.im.listener.OnIMChatAssistListener;
 import com.garvabex.widget.im.listener.OnIMChatListener;
 import com.garvabex.widget.im.listener.OnIMImageListener;
 import com.garvabex.widget.image.PictureLookView;
+import com.garvabex.widget.unity.bridge.UnityAudioMediaBridge;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,9 +41,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -473,6 +476,33 @@ public class IMChatViewTest {
         bubble.performClick();
         assertEquals(Arrays.asList("click 7", "read 7"), calls);
         assertTrue(UnityHost.find(activity, PictureLookView.class).isShow());
+    }
+
+    @Test
+    public void audioMessagePlaysThroughTheMediaBridgeWithItsIconAnimated() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        File voice = new File(activity.getCacheDir(), "voice.m4a");
+        Files.write(voice.toPath(), new byte[64]);
+        UnityAudioMediaBridge.getInstance().checkAndInit(activity);
+        chatView.setHTAudioMediaBridge(UnityAudioMediaBridge.getInstance().getBindMediaBridge());
+        ChatMessageBean audio = msg("a1", ChatMessageType.AUDIO, voice.getPath(), false, 1_000);
+        audio.setDuration(5_400);
+        audio.setReadStatus(1);
+        chatView.setHistoryMessages(new ArrayList<>(Collections.singletonList(audio)));
+        open();
+        View bubble = row(0).findViewById(R.id.view_left_message);
+        assertEquals("5\"", text(bubble, R.id.tv_message_voice_time));
+        bubble.performClick();
+        ImageView icon = row(0).findViewById(R.id.view_left_message).findViewById(R.id.iv_message_voice_state);
+        assertTrue(UnityAudioMediaBridge.getInstance().getBindMediaBridge().isPlaying("IMChatView"));
+        assertTrue(((AnimationDrawable) icon.getDrawable()).isRunning());
+
+        row(0).findViewById(R.id.view_left_message).performClick();
+        idle(100);
+        assertFalse(UnityAudioMediaBridge.getInstance().getBindMediaBridge().isPlaying("IMChatView"));
+        assertEquals(0, audio.getPlayState());
+        assertFalse(((ImageView) row(0).findViewById(R.id.view_left_message).findViewById(R.id.iv_message_voice_state))
+                .getDrawable() instanceof AnimationDrawable);
     }
 
     @Test
