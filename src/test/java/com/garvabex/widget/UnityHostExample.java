@@ -23,6 +23,12 @@ import com.garvabex.unityide.photo.PhotoBrowser;
 import com.garvabex.upload.HTUploadManager;
 import com.garvabex.upload.SimpleUploadListener;
 import com.garvabex.widget.common.CommonDialogView;
+import com.garvabex.widget.im.ChatMessageType;
+import com.garvabex.widget.im.IMChatAssistView;
+import com.garvabex.widget.im.IMChatView;
+import com.garvabex.widget.im.IMUtils;
+import com.garvabex.widget.im.data.ChatMessageBean;
+import com.garvabex.widget.im.listener.OnIMChatListener;
 import com.garvabex.widget.unity.AndroidConfigListener;
 import com.garvabex.widget.unity.NativeViewConfigManage;
 import com.garvabex.widget.unity.bridge.UnityAudioMediaBridge;
@@ -43,6 +49,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -102,6 +109,30 @@ public class UnityHostExample {
         });
         dialogs.show("dlg");
 
+        // IM chat panel and its entry, as the chat component drives them
+        IMChatView chat = new IMChatView(activity);
+        chat.setFrame(android.view.Gravity.LEFT | android.view.Gravity.TOP, 880, 40,
+                chat.getPx(R.dimen.w_chat_view_width), chat.getPx(R.dimen.w_chat_view_hight));
+        chat.setOnIMChatListener((OnIMChatListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{OnIMChatListener.class}, (proxy, method, args) -> {
+                    System.out.println("OnIMChatListener." + method.getName() + "(" + IMUtils.toJson(args) + ")");
+                    return null;
+                }));
+        ChatMessageBean hello = new ChatMessageBean();
+        hello.setMsgId("1");
+        hello.setMessageType(ChatMessageType.TXT);
+        hello.setContent("你好，有问题随时问我");
+        hello.setMsgTime((int) (System.currentTimeMillis() / 1000));
+        chat.setHistoryMessages(new java.util.ArrayList<>(java.util.Collections.singletonList(hello)));
+        chat.setTeacherInfo("王", null);
+        chat.updateOnlineState(true);
+        chat.show();
+        IMChatAssistView entry = new IMChatAssistView(activity);
+        entry.setPosition(1000, 600);
+        entry.show();
+        entry.updateNewState(1);
+        entry.receiveMessage(hello);
+
         android.widget.ImageView photo = UnityHost.find(activity, com.garvabex.widget.image.PictureLookView.class)
                 .findViewById(R.id.iv_prompt_photo);
         UnityHost.waitFor(() -> photo.getDrawable() != null);
@@ -113,6 +144,8 @@ public class UnityHostExample {
         UnityHost.touch(activity, MotionEvent.ACTION_MOVE, 480, 300);
         UnityHost.touch(activity, MotionEvent.ACTION_UP, 480, 300);
         UnityHost.find(activity, CommonDialogView.class).findViewById(R.id.tv_dialog_confirm).performClick();
+        ((android.widget.EditText) chat.findViewById(R.id.et_chat_input_text)).setText("老师，这题怎么做？");
+        chat.findViewById(R.id.btn_chat_send).performClick();
 
         // Photo picker: the user chooses the album and picks the two sample images.
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
