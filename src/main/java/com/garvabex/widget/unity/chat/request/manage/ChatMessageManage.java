@@ -101,6 +101,7 @@ public class ChatMessageManage  implements IDataInterface {
 
         if (!hasMoreMsg) {
             callback.onMessages(true, new ArrayList<>());
+            return;
         }
 
         historyMessageModel.loadMoreHistoryMessage(new RequestCallBack<HistoryMessageBean>() {
@@ -232,9 +233,8 @@ public class ChatMessageManage  implements IDataInterface {
             @Override
             public void onSuccess(SendResult2Bean sendMessageBean) {
                 if (sendMessageBean != null && sendMessageBean.SendResult != null) {
-                    // Success reports the server msgId, while failure reports the local msgId of
-                    // the bean.
-                    callback.onSendStatus(sendMessageBean.SendResult.msgId, true,sendMessageBean.SendResult.sensitive);
+                    // Reports the local msgId of the bean, the id its bubble holds, as failure does.
+                    callback.onSendStatus(messageBean.getMsgId(), true,sendMessageBean.SendResult.sensitive);
                 }
             }
 
