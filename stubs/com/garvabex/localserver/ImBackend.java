@@ -17,6 +17,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -35,6 +38,13 @@ import okio.Buffer;
 public class ImBackend {
     public static final String BASE = "/im-business/v1/";
     private static final String TTS = BASE + "ai/chat/student/tts";
+    /** The AI thinks for half a second before its answer streams. */
+    private static final long THINKING_MS = 500;
+    private static final ScheduledExecutorService AI = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "ai-assistant");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private final LocalServer server;
     private final AtomicLong ids = new AtomicLong(900000);
@@ -83,6 +93,11 @@ public class ImBackend {
     /** A message containing this word is intercepted: answered sensitive, never delivered. */
     public void addSensitiveWord(String word) {
         sensitiveWords.add(word);
+    }
+
+    /** Whether the student's AI socket is signed in. */
+    public boolean isOnline(String userId) {
+        return sockets.containsKey("ms:" + userId);
     }
 
     public int historyRequests() {
@@ -232,11 +247,6 @@ public class ImBackend {
             sensitive |= text.contains(word);
         }
         long id = ids.incrementAndGet();
-        if (!sensitive) {
-            JsonObject message = store(key, String.valueOf(id), sender, 0, body);
-            message.add("sessionId", sent.get("sessionId"));
-            message.add("userNote", sent.get("userNote"));
-        }
         if ("AI_START".equals(type)) {
             JsonObject session = new JsonObject();
             session.add("sessionId", body.get("sessionId"));
@@ -265,6 +275,11 @@ public class ImBackend {
             notice.add("msgBody", prenotify);
             push(sender.substring(3), notice);
         }
+        if (!sensitive) {
+            JsonObject message = store(key, String.valueOf(id), sender, 0, body);
+            message.add("sessionId", sent.get("sessionId"));
+            message.add("userNote", sent.get("userNote"));
+        }
         JsonObject result = new JsonObject();
         result.addProperty("msgId", String.valueOf(id));
         result.addProperty("msgTime", System.currentTimeMillis() / 1000);
@@ -287,7 +302,7 @@ public class ImBackend {
     private MockResponse score(RecordedRequest request) {
         HttpUrl url = request.getRequestUrl();
         String score = url.queryParameter("score");
-        JsonObject answer = answer(url.queryParameter("chatId"));
+        JsonObject answer = storedAnswer(url.queryParameter("chatId"));
         if (answer == null || !("0".equals(score) || "1".equals(score))) {
             return LocalServer.envelope(40000, "no such answer or score", null);
         }
@@ -335,11 +350,15 @@ public class ImBackend {
     }
 
     /**
-     * Streams the answer to the student's socket, if connected: start, chunks of the answer made
-     * from the question (and the code sent with it), end. An answer offers leaving a message when
+     * After thinking, streams the answer to the student's socket, if connected: start, chunks of
+     * the answer made from the question (and the code sent with it), end. An answer offers leaving a message when
      * the question asks for the teacher (老师). The answer is kept in the chat as an AI message.
      */
     private void stream(String aiId) {
+        AI.schedule(() -> streamNow(aiId), THINKING_MS, TimeUnit.MILLISECONDS);
+    }
+
+    private void streamNow(String aiId) {
         String[] question = questions.get(aiId);
         String key = question[0];
         String answer = "你问的是「" + question[1] + "」" + (question[2].isEmpty() ? "" : "，你的代码是 " + question[2]) + "。";
@@ -352,7 +371,7 @@ public class ImBackend {
             socket.send(flow("message", aiId, answer.substring(i, Math.min(i + 5, answer.length())), false));
         }
         socket.send(flow("end", aiId, "", question[1].contains("老师")));
-        JsonObject message = answer(aiId);
+        JsonObject message = storedAnswer(aiId);
         if (message == null) {
             JsonObject body = JsonParser.parseString("{\"contentType\":\"TXT\",\"txtMsg\":{}}").getAsJsonObject();
             message = store(key, aiId, key.substring(key.indexOf('|') + 1), 1, body);
@@ -360,7 +379,7 @@ public class ImBackend {
         message.getAsJsonObject("msgBody").getAsJsonObject("txtMsg").addProperty("txt", answer);
     }
 
-    private JsonObject answer(String aiId) {
+    private JsonObject storedAnswer(String aiId) {
         String[] question = aiId == null ? null : questions.get(aiId);
         if (question != null) {
             for (JsonObject message : messages(question[0].substring(3, question[0].indexOf('|')),
