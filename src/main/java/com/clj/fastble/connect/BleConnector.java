@@ -695,9 +695,11 @@ public class BleConnector {
             });
         }
 
-        // For gattRunnable this cancel also sets gattTask back to NONE, so any value assigned to
-        // gattTask just before startTimeoutTask is overwritten here.
+        // For gattRunnable this cancel also sets gattTask back to NONE, so the task assigned just
+        // before startTimeoutTask is put back and stays set while the operation is pending.
+        GATT_TASK task = gattTask;
         cancelTimeoutTask(timeoutRunnable);
+        gattTask = task;
 
         // The timeout fires on the executor thread and is handed to the main thread, so every
         // timeout callback runs on the main looper.

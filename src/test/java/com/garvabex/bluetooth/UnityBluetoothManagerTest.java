@@ -1,0 +1,369 @@
+package com.garvabex.bluetooth;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import androidx.fragment.app.FragmentActivity;
+
+import cn.com.heaton.blelibrary.ble.BleManager;
+import cn.com.heaton.blelibrary.ble.utils.PreferenceUtils;
+
+import com.clj.fastble.UnityBleManager;
+import com.clj.fastble.connect.BleConnector;
+import com.clj.fastble.unity.UnityMessage;
+import com.garvabex.widget.UnityHost;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Unity's Bluetooth calls through the facade, on the old back end (gray switch off, answers
+ * through BleMessageCallback) and on the new one (gray switch on, answers through
+ * UnitySendMessage), with Robolectric's Bluetooth shadows as the device.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class UnityBluetoothManagerTest {
+    static final String MAC = "AA:BB:CC:DD:EE:01";
+    static final String SERVICE = "0000ffe0-0000-1000-8000-00805f9b34fb";
+    static final String CHAR = "0000ffe1-0000-1000-8000-00805f9b34fb";
+    static final String[] PERMISSIONS = {Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT};
+    static final int SCAN = 8000;
+    static final int CONNECT = 300;
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "gray={0}")
+    public static Collection<Object[]> backEnds() {
+        return Arrays.asList(new Object[]{false}, new Object[]{true});
+    }
+
+    private final boolean gray;
+    private final List<String> messages = new ArrayList<>();
+    private Application app;
+    private ActivityController<FragmentActivity> controller;
+    private FragmentActivity activity;
+    private BluetoothAdapter adapter;
+    private Facade manager;
+    private BluetoothDevice device;
+    private BluetoothGatt gatt;
+    private BluetoothGattCharacteristic characteristic;
+
+    public UnityBluetoothManagerTest(boolean gray) {
+        this.gray = gray;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        resetSingletons();
+        app = RuntimeEnvironment.getApplication();
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        activity = controller.get();
+        UnityPlayer.currentActivity = activity;
+        UnityPlayer.sentMessages.clear();
+        adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        adapter.enable();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        location(true);
+        manager = new Facade(gray);
+        manager.setUnityMessageCallback2((action, code, msg) -> {
+            // code is "0" on success, else the error's code
+            String error = msg.replaceAll(".*\"error\":\\{\"code\":(-?\\d+).*", "$1");
+            assertEquals(error.equals(msg) ? "0" : error, code);
+            messages.add(action + "~" + msg);
+        });
+        manager.init(SCAN, CONNECT);
+        idle();
+    }
+
+    @After
+    public void tearDown() {
+        manager.deInit();
+        BleConnector.getInstance().disconnect();
+    }
+
+    @Test
+    public void hasPermissionsGivesTheState() {
+        assertEquals(0, manager.hasPermissions());
+        location(false);
+        assertEquals(6, manager.hasPermissions());
+        adapter.disable();
+        assertEquals(5, manager.hasPermissions());
+        shadowOf(app).denyPermissions(PERMISSIONS);
+        assertEquals(1, manager.hasPermissions());
+    }
+
+    @Test
+    public void requestPermissionsAsksTheSystemThenSendsToTheSettings() {
+        shadowOf(app).denyPermissions(PERMISSIONS);
+        manager.requestPermissions();
+        idle();
+        int[] denied = {-1, -1, -1};
+        if (gray) {
+            assertArrayEquals(PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+            activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, PERMISSIONS, denied);
+        } else {
+            ((android.app.Fragment) activity.getFragmentManager().findFragmentByTag("PermissionFragment"))
+                    .onRequestPermissionsResult(1234, PERMISSIONS, denied);
+        }
+        idle();
+        assertSent("requestPermissions~{'isGranted':false,'requestType':1,'error':{'code':1006,'sysCode':0,'message':'永久拒绝权限'}}");
+        assertEquals(7, manager.hasPermissions());
+
+        manager.requestPermissions();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        controller.pause().resume();
+        assertSent("requestPermissions~{'isGranted':true}");
+    }
+
+    @Test
+    public void openBluetoothAndGpsOpenTheSystemScreens() {
+        adapter.disable();
+        manager.openBluetooth();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, startedAction());
+        controller.pause().resume();
+        assertSent("requestPermissions~{'isGranted':false,'requestType':2,'error':{'code':1003,'sysCode':0,'message':'蓝牙开关未打开'}}");
+
+        adapter.enable();
+        location(false);
+        manager.openGPS();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, startedAction());
+        location(true);
+        controller.pause().resume();
+        assertSent("requestPermissions~{'isGranted':true}");
+    }
+
+    @Test
+    public void scanReportsEachDeviceOnceUntilStoppedOrTimedOut() {
+        BluetoothDevice named = adapter.getRemoteDevice(MAC);
+        shadowOf(named).setName("Dev1");
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        shadowOf(scanner).addScanResult(new ScanResult(named, null, -50, 0L));
+        shadowOf(scanner).addScanResult(new ScanResult(adapter.getRemoteDevice("AA:BB:CC:DD:EE:02"), null, -60, 0L));
+        manager.startScan();
+        ScanCallback callback = shadowOf(scanner).getScanCallbacks().iterator().next();
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(named, null, -40, 0L));
+        assertTrue(sent().containsAll(Arrays.asList(quote(
+                "discoveredDevice~{'name':'Dev1','address':'" + MAC + "'}",
+                "discoveredDevice~{'address':'AA:BB:CC:DD:EE:02'}"))));
+        assertEquals(2, sent().size());
+        manager.stopScan();
+        assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
+
+        clear();
+        manager.startScan();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SCAN - 100));
+        assertEquals(2, sent().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(quote("discoveredDeviceResult~{'error':{'code':2001,'sysCode':0,'message':''}}")[0],
+                sent().get(2));
+        assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void connectDiscoversServicesAndDisconnect() {
+        connect();
+        assertSent("onConnectResult~{'deviceUUID':'" + MAC + "'}",
+                "discoverCharacteristic~{'serviceUuid':'" + SERVICE + "','characteristics':['" + CHAR + "']}",
+                "onConnectionChanged~{'deviceUUID':'" + MAC + "','status':1}");
+        manager.disconnect(MAC);
+        assertSent("onConnectionChanged~{'deviceUUID':'" + MAC + "','status':2}");
+        assertTrue(shadowOf(gatt).isClosed());
+        manager.connect("not a mac");
+        assertSent("onConnectResult~{'deviceUUID':'not a mac','error':{'code':3000,'sysCode':0,'message':''}}",
+                "onConnectionChanged~{'deviceUUID':'not a mac','status':2}");
+    }
+
+    @Test
+    public void connectTimesOut() {
+        long start = System.currentTimeMillis();
+        manager.connect(MAC);
+        UnityHost.waitFor(() -> sent().size() == 2);
+        assertTrue(System.currentTimeMillis() - start < SCAN / 2);
+        assertSent("onConnectResult~{'deviceUUID':'" + MAC + "','error':{'code':4002,'sysCode':0,'message':''}}",
+                "onConnectionChanged~{'deviceUUID':'" + MAC + "','status':2}");
+    }
+
+    @Test
+    public void requestMtuAnswersAndRefusesWhileBusy() {
+        connect();
+        clear();
+        manager.requestMtu(MAC, 185);
+        assertSent("onMTUResult~{'mtu':185}");
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+        });
+        manager.requestMtu(MAC, 247);
+        manager.requestMtu(MAC, 512);
+        assertSent("onMTUResult~{'mtu':512,'error':{'code':3002,'sysCode':0,'message':''}}");
+        UnityHost.waitFor(() -> !sent().isEmpty());
+        assertSent("onMTUResult~{'mtu':247,'error':{'code':3003,'sysCode':110,'message':''}}");
+    }
+
+    @Test
+    public void writeSendsTheBytesWithTheAskedType() {
+        connect();
+        clear();
+        manager.writeCharacteristic(MAC, SERVICE, CHAR, new byte[]{1, 2, 3});
+        assertSent("onWriteResult~{}");
+        assertArrayEquals(new byte[]{1, 2, 3}, shadowOf(gatt).getLatestWrittenBytes());
+        assertEquals(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, characteristic.getWriteType());
+        manager.writeCharacteristic(MAC, SERVICE, CHAR, new byte[]{4}, true);
+        assertSent("onWriteResult~{}");
+        assertEquals(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, characteristic.getWriteType());
+        manager.writeCharacteristic(MAC, SERVICE, SERVICE, new byte[]{5});
+        assertSent("onWriteResult~{'error':{'code':3001,'sysCode':1,'message':''}}");
+    }
+
+    @Test
+    public void readAnswersTheValueInBase64() {
+        connect();
+        clear();
+        characteristic.setValue(new byte[]{1, 2, 3});
+        manager.readCharacteristic(MAC, SERVICE, CHAR);
+        assertSent("onReadResult~{'data':'AQID'}");
+    }
+
+    @Test
+    public void subscribeForwardsNotificationsUntilUnsubscribed() {
+        connect();
+        clear();
+        shadowOf(gatt).allowCharacteristicNotification(characteristic);
+        manager.subscribeCharacteristic(MAC, SERVICE, CHAR);
+        assertSent("onSubscribeResult~{}");
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
+        characteristic.setValue(new byte[]{7, 8});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
+        assertSent("onDataChanged~{'data':'Bwg='}");
+        manager.unsubscribeCharacteristic(MAC, SERVICE, CHAR);
+        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
+        assertSent();
+    }
+
+    @Test
+    public void deInitStopsScanningAndDisconnects() {
+        connect();
+        manager.startScan();
+        clear();
+        manager.deInit();
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertSent("onConnectionChanged~{'deviceUUID':'" + MAC + "','status':2}");
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    /** Connects to a device offering one service with one readable, writable, notifying characteristic. */
+    private void connect() {
+        device = adapter.getRemoteDevice(MAC);
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        characteristic = new BluetoothGattCharacteristic(UUID.fromString(CHAR),
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(characteristic);
+        manager.connect(MAC);
+        gatt = shadowOf(device).getBluetoothGatts().get(0);
+        ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
+        shadowGatt.addDiscoverableService(service);
+        shadowOf(app.getSystemService(BluetoothManager.class)).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
+        shadowGatt.notifyConnection(MAC);
+    }
+
+    private void location(boolean on) {
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(on);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,
+                on ? Settings.Secure.LOCATION_MODE_HIGH_ACCURACY : Settings.Secure.LOCATION_MODE_OFF);
+    }
+
+    private String startedAction() {
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        return intent.getAction();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Unity's messages so far, each as "event~json", from the back end's channel. */
+    private List<String> sent() {
+        if (!gray) {
+            return messages;
+        }
+        List<String> out = new ArrayList<>();
+        for (String[] message : UnityPlayer.sentMessages) {
+            assertEquals("BLEReceiver.OnReceiveMessage", message[0] + "." + message[1]);
+            out.add(message[2]);
+        }
+        return out;
+    }
+
+    private void clear() {
+        messages.clear();
+        UnityPlayer.sentMessages.clear();
+    }
+
+    static String[] quote(String... messages) {
+        String[] out = new String[messages.length];
+        for (int i = 0; i < messages.length; i++) {
+            out[i] = messages[i].replace('\'', '"');
+        }
+        return out;
+    }
+
+    /** Clears what the BLE classes keep in static fields from an earlier test's device. */
+    static void resetSingletons() throws Exception {
+        Object[][] fields = {{UnityBleManager.class, "sBleManager", null}, {BleManager.class, "sBleManager", null},
+                {PreferenceUtils.class, "instance", null}, {UnityMessage.class, "callback", null},
+                {BleConnector.class, "bluetoothObserver", BleConnector.getInstance()}};
+        for (Object[] field : fields) {
+            Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+            f.setAccessible(true);
+            f.set(field[2], null);
+        }
+    }
+
+    /** The messages since the last check, with ' for ". */
+    private void assertSent(String... expected) {
+        assertEquals(Arrays.asList(quote(expected)), sent());
+        clear();
+    }
+}
