@@ -77,11 +77,11 @@ public class UnityBluetoothManager {
         }
     }
 
-    public void init(int maxConnectNum, int scanTime) {
-        initInternal(UnityPlayer.currentActivity, maxConnectNum, scanTime);
+    public void init(int scanPeriod, int connectTimeout) {
+        initInternal(UnityPlayer.currentActivity, scanPeriod, connectTimeout);
     }
 
-    public void initInternal(Activity activity, int maxConnectNum, int scanTime) {
+    public void initInternal(Activity activity, int scanPeriod, int connectTimeout) {
         // The config center is set up once until deInit clears isInit; a repeated init only
         // re-reads the flag and initialises the selected back end again.
         if(!isInit) {
@@ -97,9 +97,9 @@ public class UnityBluetoothManager {
         useNewManager.set(gray);
         if(useNewManager.get()) {
             UnityBleManager.getInstance().init(activity);
-            UnityBleManager.getInstance().setConfigInfo(scanTime, maxConnectNum);
+            UnityBleManager.getInstance().setConfigInfo(scanPeriod, connectTimeout);
         } else {
-            BleManager.getInstance().init(activity, maxConnectNum, scanTime);
+            BleManager.getInstance().init(activity, scanPeriod, connectTimeout);
         }
     }
 
@@ -196,7 +196,7 @@ public class UnityBluetoothManager {
 
     public void writeCharacteristic(String address, String uuid_service, String uuid_characteristic, byte[] data, boolean noResponse) {
         if(useNewManager.get()) {
-            UnityBleManager.getInstance().writeCharacteristic(address, uuid_service, uuid_characteristic, data, noResponse);
+            UnityBleManager.getInstance().writeCharacteristic(address, uuid_service, uuid_characteristic, data, !noResponse);
         } else {
             BleManager.getInstance().writeCharacteristic(address, uuid_service, uuid_characteristic, data, noResponse);
         }

@@ -104,9 +104,8 @@ public class UnityBluetoothManager {
         if (useNewManager.get()) {
             UnityBleManager.getInstance()
                     .init(activity);
-            // Argument order differs here: setConfigInfo takes the timeout before the scan period.
             UnityBleManager.getInstance()
-                    .setConfigInfo(connectTimeout, scanPeriod);
+                    .setConfigInfo(scanPeriod, connectTimeout);
         } else {
             BleManager.getInstance()
                     .init(activity, scanPeriod, connectTimeout);
@@ -208,7 +207,7 @@ public class UnityBluetoothManager {
 
     public void writeCharacteristic(String mac, String serviceId, String characteristicId, byte[] data, boolean writeWithNoRsp) {
         if (useNewManager.get()) {
-            UnityBleManager.getInstance().writeCharacteristic(mac, serviceId, characteristicId, data, writeWithNoRsp);
+            UnityBleManager.getInstance().writeCharacteristic(mac, serviceId, characteristicId, data, !writeWithNoRsp);
         } else {
             BleManager.getInstance().writeCharacteristic(mac, serviceId, characteristicId, data, writeWithNoRsp);
         }
