@@ -34,6 +34,9 @@ import cn.com.heaton.blelibrary.ble.utils.PreferenceUtils;
 import com.clj.fastble.UnityBleManager;
 import com.clj.fastble.connect.BleConnector;
 import com.clj.fastble.unity.UnityMessage;
+import com.garvabex.configCenter.AbsConfigManager;
+import com.garvabex.configCenter.HTConfigManager;
+import com.garvabex.localserver.LocalServer;
 import com.garvabex.widget.UnityHost;
 import com.unity3d.player.UnityPlayer;
 
@@ -53,6 +56,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -69,6 +73,8 @@ public class UnityBluetoothManagerTest {
             Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT};
     static final int SCAN = 8000;
     static final int CONNECT = 300;
+    static final String GRAY_CONFIG = "{'bluetooth':{'rate':['0-99'],'all':false,'userIds':'10086,10087','classIds':'class7'}}"
+            .replace('\'', '"');
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "gray={0}")
     public static Collection<Object[]> backEnds() {
@@ -81,7 +87,8 @@ public class UnityBluetoothManagerTest {
     private ActivityController<FragmentActivity> controller;
     private FragmentActivity activity;
     private BluetoothAdapter adapter;
-    private Facade manager;
+    private LocalServer server;
+    private UnityBluetoothManager manager;
     private BluetoothDevice device;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic characteristic;
@@ -103,21 +110,37 @@ public class UnityBluetoothManagerTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(PERMISSIONS);
         location(true);
-        manager = new Facade(gray);
+        server = LocalServer.start();
+        for (String appId : new String[]{"APP_ID_PLACEHOLDER", "CONFIG_APP_ID_PLACEHOLDER"}) {
+            server.configCenter.publish(appId, "android", GRAY_CONFIG);
+        }
+        manager = UnityBluetoothManager.getInstance();
         manager.setUnityMessageCallback2((action, code, msg) -> {
             // code is "0" on success, else the error's code
             String error = msg.replaceAll(".*\"error\":\\{\"code\":(-?\\d+).*", "$1");
             assertEquals(error.equals(msg) ? "0" : error, code);
             messages.add(action + "~" + msg);
         });
+        // Before the first init the config is unknown and nothing is stored; init fetches it, and
+        // the switch then set applies from the next init.
+        manager.setGrayInfo(user(), "class1");
+        manager.init(SCAN, CONNECT);
+        UnityHost.waitFor(() -> HTConfigManager.getInstance().getRealConfig("bluetooth", "userIds") != null);
+        manager.setGrayInfo(user(), "class1");
         manager.init(SCAN, CONNECT);
         idle();
     }
 
+    /** A user the gray config lists, or one it doesn't. */
+    private String user() {
+        return gray ? "10086" : "10088";
+    }
+
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         manager.deInit();
         BleConnector.getInstance().disconnect();
+        server.stop();
     }
 
     @Test
@@ -351,7 +374,9 @@ public class UnityBluetoothManagerTest {
 
     /** Clears what the BLE classes keep in static fields from an earlier test's device. */
     static void resetSingletons() throws Exception {
-        Object[][] fields = {{UnityBleManager.class, "sBleManager", null}, {BleManager.class, "sBleManager", null},
+        Object[][] fields = {{UnityBluetoothManager.class, "sBleManager", null},
+                {cn.com.heaton.blelibrary.ble.UnityBluetoothManager.class, "sBleManager", null},
+                {UnityBleManager.class, "sBleManager", null}, {BleManager.class, "sBleManager", null},
                 {PreferenceUtils.class, "instance", null}, {UnityMessage.class, "callback", null},
                 {BleConnector.class, "bluetoothObserver", BleConnector.getInstance()}};
         for (Object[] field : fields) {
@@ -359,6 +384,9 @@ public class UnityBluetoothManagerTest {
             f.setAccessible(true);
             f.set(field[2], null);
         }
+        Field configCenters = AbsConfigManager.class.getDeclaredField("INSTANCE_MAP");
+        configCenters.setAccessible(true);
+        ((Map<?, ?>) configCenters.get(null)).clear();
     }
 
     /** The messages since the last check, with ' for ". */
