@@ -58,6 +58,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 /**
  * Unity's Bluetooth calls through the facade, on the old back end (gray switch off, answers
@@ -313,8 +314,30 @@ public class UnityBluetoothManagerTest {
         assertTrue(shadowOf(gatt).isClosed());
     }
 
-    /** Connects to a device offering one service with one readable, writable, notifying characteristic. */
     private void connect() {
+        connect(manager::connect);
+    }
+
+    @Test
+    public void olderFacadeReachesTheSameBackEnd() {
+        cn.com.heaton.blelibrary.ble.UnityBluetoothManager older = cn.com.heaton.blelibrary.ble.UnityBluetoothManager.getInstance();
+        older.setGrayInfo(user(), "class1");
+        older.init(SCAN, CONNECT);
+        long start = System.currentTimeMillis();
+        older.connect(MAC);
+        UnityHost.waitFor(() -> sent().size() == 2);
+        assertTrue(System.currentTimeMillis() - start < SCAN / 2);
+        assertSent("onConnectResult~{'deviceUUID':'" + MAC + "','error':{'code':4002,'sysCode':0,'message':''}}",
+                "onConnectionChanged~{'deviceUUID':'" + MAC + "','status':2}");
+        connect(older::connect);
+        clear();
+        older.writeCharacteristic(MAC, SERVICE, CHAR, new byte[]{4}, true);
+        assertSent("onWriteResult~{}");
+        assertEquals(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, characteristic.getWriteType());
+    }
+
+    /** Connects to a device offering one service with one readable, writable, notifying characteristic. */
+    private void connect(Consumer<String> facade) {
         device = adapter.getRemoteDevice(MAC);
         BluetoothGattService service = new BluetoothGattService(UUID.fromString(SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         characteristic = new BluetoothGattCharacteristic(UUID.fromString(CHAR),
@@ -323,8 +346,9 @@ public class UnityBluetoothManagerTest {
         characteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(characteristic);
-        manager.connect(MAC);
-        gatt = shadowOf(device).getBluetoothGatts().get(0);
+        facade.accept(MAC);
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        gatt = gatts.get(gatts.size() - 1);
         ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
         shadowGatt.addDiscoverableService(service);
         shadowOf(app.getSystemService(BluetoothManager.class)).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);

@@ -4,17 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanResult;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.garvabex.bluetooth.UnityBluetoothManager;
 import com.garvabex.configCenter.HTConfigManager;
 import com.garvabex.configCenter.SDKConfig;
 import com.garvabex.localserver.LocalServer;
@@ -53,6 +62,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * The start: plays Unity's part under Robolectric. It creates the components on the host activity
@@ -230,6 +240,31 @@ public class UnityHostExample {
                     }
                 });
         UnityHost.waitFor(() -> uploaded[0] != null);
+
+        // Bluetooth LE through the facade (default back end), with Robolectric's shadows as the
+        // device and one peripheral advertising a service
+        BluetoothManager bluetooth = activity.getSystemService(BluetoothManager.class);
+        bluetooth.getAdapter().enable();
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT);
+        Settings.Secure.putInt(activity.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        BluetoothDevice peripheral = bluetooth.getAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01");
+        shadowOf(peripheral).setName("Band");
+        shadowOf(bluetooth.getAdapter().getBluetoothLeScanner()).addScanResult(new ScanResult(peripheral, null, -50, 0L));
+        UnityBluetoothManager ble = UnityBluetoothManager.getInstance();
+        ble.setUnityMessageCallback2((action, code, msg) ->
+                System.out.println("BleMessageCallback.sendMessage(" + action + ", " + code + ", " + msg + ")"));
+        ble.init(10000, 10000);
+        ble.startScan();
+        ble.stopScan();
+        ble.connect("AA:BB:CC:DD:EE:01");
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"), 0);
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"), 0x1a, 0x11));
+        shadowOf(shadowOf(peripheral).getBluetoothGatts().get(0)).addDiscoverableService(service);
+        shadowOf(bluetooth).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, peripheral);
+        shadowOf(shadowOf(peripheral).getBluetoothGatts().get(0)).notifyConnection("AA:BB:CC:DD:EE:01");
+        ble.deInit();
         server.stop();
     }
 
