@@ -35,6 +35,7 @@ public class LocalServer {
     public final ConfigCenterBackend configCenter = new ConfigCenterBackend(this);
     public final OssBackend oss = new OssBackend(this);
     public final HttpDnsBackend httpDns = new HttpDnsBackend(this);
+    public final CallTokenBackend callToken = new CallTokenBackend(this);
 
     /**
      * Starts a server on a free loopback port and points the library at it through its settings:

@@ -22,6 +22,9 @@ import com.garvabex.unityide.models.PhotoList;
 import com.garvabex.unityide.photo.PhotoBrowser;
 import com.garvabex.upload.HTUploadManager;
 import com.garvabex.upload.SimpleUploadListener;
+import com.garvabex.widget.call.CallManage;
+import com.garvabex.widget.call.callback.CallCallback;
+import com.garvabex.widget.call.video.VideoChatView;
 import com.garvabex.widget.common.CommonDialogView;
 import com.garvabex.widget.unity.AndroidConfigListener;
 import com.garvabex.widget.unity.NativeViewConfigManage;
@@ -33,6 +36,8 @@ import com.garvabex.widget.unity.common.NativeDialogCallback;
 import com.garvabex.widget.unity.image.ImageViewInterface;
 import com.garvabex.widget.util.ImageUtils;
 import com.garvabex.widget.video.VideoLookView;
+
+import io.agora.rtc2.RtcEngine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +51,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The start: plays Unity's part under Robolectric. It creates the components on the host activity
@@ -197,6 +203,50 @@ public class UnityHostExample {
                     }
                 });
         UnityHost.waitFor(() -> uploaded[0] != null);
+
+        // A teacher's video call, as the chat component drives it: it rings, the user accepts, the
+        // teacher's camera comes in (the RTC stand-in plays the teacher), and the user hangs up.
+        CallManage calls = new CallManage(activity);
+        List<String> callEvents = new ArrayList<>();
+        calls.setCallback(new CallCallback() {
+            @Override
+            public void onReceiveCall() {
+                System.out.println("CallCallback.onReceiveCall()");
+            }
+
+            @Override
+            public void onStartCall() {
+                System.out.println("CallCallback.onStartCall()");
+                callEvents.add("start");
+            }
+
+            @Override
+            public void onStopCall() {
+                System.out.println("CallCallback.onStopCall()");
+            }
+
+            @Override
+            public void onRefuseCall(String callType, long messageId, int reason, int errorCode) {
+                System.out.println("CallCallback.onRefuseCall(" + callType + ", " + messageId + ", " + reason + ", " + errorCode + ")");
+            }
+
+            @Override
+            public void onTrackEvent(String event, Map<String, String> property) {
+                System.out.println("CallCallback.onTrackEvent(" + event + ", " + property + ")");
+            }
+        });
+        calls.initAgora("10001", "tok-abc");
+        calls.receiveCall(activity, 1001, "王", "", "42", "c1001", CallManage.CallType.VIDEO);
+        UnityHost.idle();
+        UnityHost.find(activity, VideoChatView.class).findViewById(R.id.lottie_connecting).performClick();
+        UnityHost.waitFor(() -> callEvents.contains("start"));
+        RtcEngine.current().dispatch(h -> h.onUserJoined(100000042, 0));
+        RtcEngine.current().dispatch(h -> h.onRemoteVideoStateChanged(100000042, 2, 0, 0));
+        UnityHost.idle();
+        UnityHost.find(activity, VideoChatView.class).findViewById(R.id.iv_hang_up_connecting).performClick();
+        UnityHost.find(activity, CommonDialogView.class).findViewById(R.id.tv_dialog_confirm).performClick();
+        UnityHost.idle();
+        calls.release();
         server.stop();
     }
 

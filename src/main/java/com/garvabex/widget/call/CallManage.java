@@ -396,12 +396,14 @@ public class CallManage {
             reportMap.put("context_contactStatus", "0");
             reportMap.put("context_failReason", "0");
             trackEvent("u3d_class_assist_reject", reportMap);
+            // resetData below clears messageId before a posted callback runs.
+            long refuseMessageId = messageId;
             NativeHelper.getInstance().runUIThread(() -> {
                 if (callCallback != null) {
                     // Any type other than AUDIO, including null, is reported as "video" here.
                     // trackEvent does the reverse and labels any non-VIDEO type as "audio".
                     String callTypeStr = currentCallType == CallType.AUDIO ? "audio" : "video";
-                    callCallback.onRefuseCall(callTypeStr, messageId, 9, 0);
+                    callCallback.onRefuseCall(callTypeStr, refuseMessageId, 9, 0);
                 }
                 // callCallback is cleared only when a pending request was reported. Otherwise it
                 // stays set after release.
@@ -906,13 +908,14 @@ public class CallManage {
             }
         }
 
-        // 回调失败事件
+        // 回调失败事件; endCall below clears messageId before a posted callback runs
+        long refuseMessageId = messageId;
         NativeHelper.getInstance().runUIThread(() -> {
             if (callCallback != null) {
                 String callTypeStr = currentCallType == CallType.AUDIO ? "audio" : "video";
                 // 根据失败类型映射到对应的事件码
                 int eventCode = (type == 1) ? 7 : (type == 2) ? 5 : 6;
-                callCallback.onRefuseCall(callTypeStr, messageId, eventCode, errorCode); // 传递错误码
+                callCallback.onRefuseCall(callTypeStr, refuseMessageId, eventCode, errorCode); // 传递错误码
             }
         });
         // 结束通话

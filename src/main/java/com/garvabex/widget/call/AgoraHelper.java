@@ -1,4 +1,4 @@
-package com.garvabex.widget.call.video;
+package com.garvabex.widget.call;
 
 import android.content.Context;
 import android.view.TextureView;
@@ -11,13 +11,20 @@ import io.agora.rtc2.ChannelMediaOptions;
 import io.agora.rtc2.ClientRoleOptions;
 import io.agora.rtc2.IRtcEngineEventHandler;
 import io.agora.rtc2.RtcEngine;
+import io.agora.rtc2.RtcEngineConfig;
 import io.agora.rtc2.video.VideoCanvas;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Owns one RtcEngine for the call, created lazily and shared by preInitializeWithAppId and
  * initializeRtcEngine. destroy() releases it through the static RtcEngine.destroy().
+ * The calls share one instance through getInstance(); their handlers get the engine's events.
  */
-public class AgoraRtcManager {
+public class AgoraHelper {
+
+    private static volatile AgoraHelper instance;
 
     private static final String TAG = "AgoraRtcManager";
 
@@ -42,6 +49,10 @@ public class AgoraRtcManager {
     private boolean isMicrophoneOn = true;
     private boolean isVideoOn = true;
     private AgoraRtcCallback callback;
+    /** The handlers added through addEventHandler; the engine holds them too. */
+    private final List<IRtcEngineEventHandler> eventHandlers = new CopyOnWriteArrayList<>();
+    /** A leave whose onLeaveChannel the engine has not reported yet. */
+    private boolean isLeaving = false;
 
     /**
      * 声网 RtcEngine 回调接口
@@ -97,6 +108,7 @@ public class AgoraRtcManager {
         @Override
         public void onLeaveChannel(RtcStats stats) {
             super.onLeaveChannel(stats);
+            isLeaving = false;
             WidgetLog.INSTANCE.i("[视频通话]：离开频道");
             if (callback != null) {
                 callback.onLeaveChannel();
@@ -137,9 +149,76 @@ public class AgoraRtcManager {
         }
     };
 
-    public AgoraRtcManager(Context context, AgoraRtcCallback callback) {
+    public AgoraHelper(Context context, AgoraRtcCallback callback) {
         this.context = context;
         this.callback = callback;
+    }
+
+    public static AgoraHelper getInstance() {
+        if (instance == null) {
+            synchronized (AgoraHelper.class) {
+                if (instance == null) {
+                    instance = new AgoraHelper(null, null);
+                }
+            }
+        }
+        return instance;
+    }
+
+    public static RtcEngineConfig getDefalutEngineConfig(Context context, String appId) {
+        RtcEngineConfig config = new RtcEngineConfig();
+        config.mContext = context;
+        config.mAppId = appId;
+        return config;
+    }
+
+    /**
+     * Creates the engine from the config unless one exists.
+     */
+    public void initEngine(RtcEngineConfig config) {
+        if (rtcEngine == null) {
+            this.context = config.mContext;
+            preInitializeWithAppId(config.mAppId);
+        }
+    }
+
+    /**
+     * A handler already added is not added twice; the engine drops them all when destroyed.
+     */
+    public void addEventHandler(IRtcEngineEventHandler handler) {
+        if (rtcEngine != null && handler != null && !eventHandlers.contains(handler)) {
+            eventHandlers.add(handler);
+            rtcEngine.addHandler(handler);
+        }
+    }
+
+    public void removeEventHandler(IRtcEngineEventHandler handler) {
+        eventHandlers.remove(handler);
+        if (rtcEngine != null && handler != null) {
+            rtcEngine.removeHandler(handler);
+        }
+    }
+
+    /**
+     * Joins as broadcaster with video on for a video call and off for an audio call, and volume
+     * reports with voice detection. 0 means the join was started; see RtcEngine error codes.
+     */
+    public int joinChannel(boolean isVideoCall, String token, String channelName, int uid) {
+        if (rtcEngine == null) {
+            return ERROR_NOT_INIT;
+        }
+        this.channelName = channelName;
+        if (isVideoCall) {
+            rtcEngine.enableVideo();
+        } else {
+            rtcEngine.disableVideo();
+        }
+        rtcEngine.enableAudioVolumeIndication(1000, 3, true);
+        return joinChannel(token, channelName, uid);
+    }
+
+    public int getConnectionState() {
+        return rtcEngine == null ? 1 : rtcEngine.getConnectionState();
     }
 
     /**
@@ -239,7 +318,7 @@ public class AgoraRtcManager {
     /**
      * 加入频道
      */
-    public void joinChannel(String token, String channelName, int uid) {
+    public int joinChannel(String token, String channelName, int uid) {
         // Repeated calls are ignored once joined. Calls made before the success callback are not
         // blocked.
         if (rtcEngine != null && !isJoined) {
@@ -251,8 +330,9 @@ public class AgoraRtcManager {
             // published.
             setRoleOptions(io.agora.rtc2.Constants.CLIENT_ROLE_BROADCASTER);
 
-            rtcEngine.joinChannel(token, channelName, uid, options);
+            return rtcEngine.joinChannel(token, channelName, uid, options);
         }
+        return rtcEngine == null ? ERROR_NOT_INIT : 0;
     }
 
     /**
@@ -273,9 +353,20 @@ public class AgoraRtcManager {
     public void leaveChannel() {
         if (rtcEngine != null && isJoined) {
             rtcEngine.leaveChannel();
+            isLeaving = true;
             // Cleared right away rather than in onLeaveChannel, so joinChannel() can be called
             // again immediately.
             isJoined = false;
+        }
+    }
+
+    /**
+     * 移除远端视频视图; also called after the engine is released.
+     */
+    public void removeRemoteVideo(int uid, FrameLayout remoteVideoContainer) {
+        removePreviousSurfaceView(remoteVideoContainer, "remote_surface_view");
+        if (rtcEngine != null) {
+            rtcEngine.setupRemoteVideo(new VideoCanvas(null, 2, uid));
         }
     }
 
@@ -360,5 +451,21 @@ public class AgoraRtcManager {
             RtcEngine.destroy();
             rtcEngine = null;
         }
+    }
+
+    /**
+     * Leaves and destroys the engine. A destroyed engine no longer reports a leave it has not
+     * reported yet, so the handlers get that onLeaveChannel from here.
+     */
+    public void releaseEngine() {
+        leaveChannel();
+        if (isLeaving) {
+            isLeaving = false;
+            for (IRtcEngineEventHandler handler : eventHandlers) {
+                handler.onLeaveChannel(new IRtcEngineEventHandler.RtcStats());
+            }
+        }
+        eventHandlers.clear();
+        destroy();
     }
 }
