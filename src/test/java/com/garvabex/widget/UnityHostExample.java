@@ -4,17 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanResult;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.garvabex.bluetooth.UnityBluetoothManager;
 import com.garvabex.configCenter.HTConfigManager;
 import com.garvabex.configCenter.SDKConfig;
 import com.garvabex.localserver.LocalServer;
@@ -22,6 +31,9 @@ import com.garvabex.unityide.models.PhotoList;
 import com.garvabex.unityide.photo.PhotoBrowser;
 import com.garvabex.upload.HTUploadManager;
 import com.garvabex.upload.SimpleUploadListener;
+import com.garvabex.widget.call.CallManage;
+import com.garvabex.widget.call.callback.CallCallback;
+import com.garvabex.widget.call.video.VideoChatView;
 import com.garvabex.widget.common.CommonDialogView;
 import com.garvabex.widget.im.ChatMessageType;
 import com.garvabex.widget.im.IMChatAssistView;
@@ -40,6 +52,8 @@ import com.garvabex.widget.unity.image.ImageViewInterface;
 import com.garvabex.widget.util.ImageUtils;
 import com.garvabex.widget.video.VideoLookView;
 
+import io.agora.rtc2.RtcEngine;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +67,8 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 /**
  * The start: plays Unity's part under Robolectric. It creates the components on the host activity
@@ -230,6 +246,75 @@ public class UnityHostExample {
                     }
                 });
         UnityHost.waitFor(() -> uploaded[0] != null);
+
+        // Bluetooth LE through the facade (default back end), with Robolectric's shadows as the
+        // device and one peripheral advertising a service
+        BluetoothManager bluetooth = activity.getSystemService(BluetoothManager.class);
+        bluetooth.getAdapter().enable();
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT);
+        Settings.Secure.putInt(activity.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        BluetoothDevice peripheral = bluetooth.getAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01");
+        shadowOf(peripheral).setName("Band");
+        shadowOf(bluetooth.getAdapter().getBluetoothLeScanner()).addScanResult(new ScanResult(peripheral, null, -50, 0L));
+        UnityBluetoothManager ble = UnityBluetoothManager.getInstance();
+        ble.setUnityMessageCallback2((action, code, msg) ->
+                System.out.println("BleMessageCallback.sendMessage(" + action + ", " + code + ", " + msg + ")"));
+        ble.init(10000, 10000);
+        ble.startScan();
+        ble.stopScan();
+        ble.connect("AA:BB:CC:DD:EE:01");
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"), 0);
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"), 0x1a, 0x11));
+        shadowOf(shadowOf(peripheral).getBluetoothGatts().get(0)).addDiscoverableService(service);
+        shadowOf(bluetooth).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, peripheral);
+        shadowOf(shadowOf(peripheral).getBluetoothGatts().get(0)).notifyConnection("AA:BB:CC:DD:EE:01");
+        ble.deInit();
+
+        // A teacher's video call, as the chat component drives it: it rings, the user accepts, the
+        // teacher's camera comes in (the RTC stand-in plays the teacher), and the user hangs up.
+        CallManage calls = new CallManage(activity);
+        List<String> callEvents = new ArrayList<>();
+        calls.setCallback(new CallCallback() {
+            @Override
+            public void onReceiveCall() {
+                System.out.println("CallCallback.onReceiveCall()");
+            }
+
+            @Override
+            public void onStartCall() {
+                System.out.println("CallCallback.onStartCall()");
+                callEvents.add("start");
+            }
+
+            @Override
+            public void onStopCall() {
+                System.out.println("CallCallback.onStopCall()");
+            }
+
+            @Override
+            public void onRefuseCall(String callType, long messageId, int reason, int errorCode) {
+                System.out.println("CallCallback.onRefuseCall(" + callType + ", " + messageId + ", " + reason + ", " + errorCode + ")");
+            }
+
+            @Override
+            public void onTrackEvent(String event, Map<String, String> property) {
+                System.out.println("CallCallback.onTrackEvent(" + event + ", " + property + ")");
+            }
+        });
+        calls.initAgora("10001", "tok-abc");
+        calls.receiveCall(activity, 1001, "王", "", "42", "c1001", CallManage.CallType.VIDEO);
+        UnityHost.idle();
+        UnityHost.find(activity, VideoChatView.class).findViewById(R.id.lottie_connecting).performClick();
+        UnityHost.waitFor(() -> callEvents.contains("start"));
+        RtcEngine.current().dispatch(h -> h.onUserJoined(100000042, 0));
+        RtcEngine.current().dispatch(h -> h.onRemoteVideoStateChanged(100000042, 2, 0, 0));
+        UnityHost.idle();
+        UnityHost.find(activity, VideoChatView.class).findViewById(R.id.iv_hang_up_connecting).performClick();
+        UnityHost.find(activity, CommonDialogView.class).findViewById(R.id.tv_dialog_confirm).performClick();
+        UnityHost.idle();
+        calls.release();
         server.stop();
     }
 
