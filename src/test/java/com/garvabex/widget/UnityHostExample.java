@@ -35,6 +35,7 @@ import com.garvabex.widget.call.CallManage;
 import com.garvabex.widget.call.callback.CallCallback;
 import com.garvabex.widget.call.video.VideoChatView;
 import com.garvabex.widget.common.CommonDialogView;
+import com.garvabex.widget.http.HttpsRequestHelper;
 import com.garvabex.widget.im.ChatMessageType;
 import com.garvabex.widget.im.IMChatAssistView;
 import com.garvabex.widget.im.IMChatView;
@@ -45,6 +46,8 @@ import com.garvabex.widget.unity.AndroidConfigListener;
 import com.garvabex.widget.unity.NativeViewConfigManage;
 import com.garvabex.widget.unity.bridge.UnityAudioMediaBridge;
 import com.garvabex.widget.unity.bridge.UnityVideoMediaBridge;
+import com.garvabex.widget.unity.chat.ChatViewCallback;
+import com.garvabex.widget.unity.chat.ChatViewInterface;
 import com.garvabex.widget.unity.common.CommonDialogInterface;
 import com.garvabex.widget.unity.common.DragLineViewInterface;
 import com.garvabex.widget.unity.common.NativeDialogCallback;
@@ -315,6 +318,41 @@ public class UnityHostExample {
         UnityHost.find(activity, CommonDialogView.class).findViewById(R.id.tv_dialog_confirm).performClick();
         UnityHost.idle();
         calls.release();
+
+        // The chat component, as Unity drives it, against the local server: the history, then a
+        // question to the AI assistant, sent with the code Unity gives, answered over its socket
+        // once Unity hands on the IM pushes (the teacher's greeting and the AI's notice).
+        server.im.setIdentity("20002", "ai");
+        server.im.teacherSend("20002", "10001", "{\"contentType\":\"TXT\",\"txtMsg\":{\"txt\":\"你好，有问题随时问我\"}}");
+        HttpsRequestHelper.getInstance().init(activity);
+        ChatViewInterface chatComponent = new ChatViewInterface(activity);
+        chatComponent.init("chat", 1100, 600);
+        chatComponent.setChatViewListener("chat", (ChatViewCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ChatViewCallback.class}, (proxy, method, args) -> {
+                    System.out.println("ChatViewCallback." + method.getName() + "(" + IMUtils.toJson(args) + ")");
+                    if (method.getName().equals("getCurrentCode")) {
+                        chatComponent.notifyCurrentCode("chat", "print(1)");
+                    }
+                    return null;
+                }));
+        chatComponent.setData("chat", "{\"imStatus\":\"learning\",\"userId\":\"10001\",\"token\":\"tok-abc\",\"teacherId\":\"20002\","
+                + "\"teacherName\":\"王老师\",\"teacherAvatar\":\"\",\"extraInfo\":{\"subjectId\":19,\"levelId\":3}}");
+        chatComponent.show("chat");
+        chatComponent.showIMVC("chat");
+        UnityHost.waitFor(() -> server.im.isOnline("10001"));
+        IMChatView chatPanel = UnityHost.find(activity, IMChatView.class);
+        ((android.widget.EditText) chatPanel.findViewById(R.id.et_chat_input_text)).setText("这题怎么做？");
+        chatPanel.findViewById(R.id.btn_chat_send).performClick();
+        List<String> pushed = new ArrayList<>();
+        UnityHost.waitFor(() -> pushed.addAll(server.im.takePushes("10001")) && pushed.size() == 2);
+        for (String envelope : pushed) {
+            System.out.println("IM push -> receiveMessage(chat, " + envelope + ")");
+            chatComponent.receiveMessage("chat", envelope);
+        }
+        String answerId = new org.json.JSONObject(pushed.get(1)).getString("msgId");
+        UnityHost.waitFor(() -> chatPanel.getMessage(answerId).getContent().startsWith("你问的是"));
+        System.out.println("AI answer: " + chatPanel.getMessage(answerId).getContent());
+        chatComponent.destroy("chat");
         server.stop();
     }
 
