@@ -38,8 +38,8 @@ import okio.Buffer;
 public class ImBackend {
     public static final String BASE = "/im-business/v1/";
     private static final String TTS = BASE + "ai/chat/student/tts";
-    /** The AI thinks for half a second before its answer streams. */
-    private static final long THINKING_MS = 500;
+    /** The AI thinks for 0.8 s before its answer streams. */
+    private static final long THINKING_MS = 800;
     private static final ScheduledExecutorService AI = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "ai-assistant");
         thread.setDaemon(true);

@@ -184,9 +184,9 @@ public class ChatViewInterfaceTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** The list row at an adapter position, 0 being the newest. */
+    /** The list row at an adapter position, 0 being the newest, after a frame. */
     private View row(int position) {
-        idle(300);
+        idle(20);
         RecyclerView.ViewHolder holder = ((RecyclerView) view.findViewById(R.id.view_chat_message))
                 .findViewHolderForAdapterPosition(position);
         return holder == null ? new View(activity) : holder.itemView;
@@ -375,7 +375,7 @@ public class ChatViewInterfaceTest {
         assertEquals("", last().getAsJsonObject("msgBody").get("aiCodeMsg").getAsString());
         deliver();
         idle(15000);
-        settle(1000);
+        settle(1600);
         assertEquals("网络连接失败", aiText());
         row(0).findViewById(R.id.layout_ai_retry).performClick();
         UnityHost.waitFor(() -> aiText().equals("你问的是「请帮我找老师」。"));
