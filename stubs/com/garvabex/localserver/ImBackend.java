@@ -123,7 +123,7 @@ public class ImBackend {
             body.addProperty("messageId", id);
             JsonObject cmd = body.getAsJsonObject("cmdMsg");
             if ("recall".equals(string(cmd, "type"))) {
-                for (JsonObject message : chat(key)) {
+                for (JsonObject message : messages(userId, teacherId)) {
                     if (message.get("msgId").getAsString().equals(string(cmd, "msgId"))) {
                         message.getAsJsonObject("msgBody").addProperty("recall", 1);
                     }
