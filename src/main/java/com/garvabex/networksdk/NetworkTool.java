@@ -29,17 +29,13 @@ public class NetworkTool {
 
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     private static final OkHttpClient client = new OkHttpClient();
-    private static final ArrayList<String> domains = new ArrayList<>();
     private static volatile IMetaStat metaStat;
 
     /**
-     * Keeps the hosts the app talks to; requests work before it too.
+     * Requests carry their full URL, so the hosts named here need no setup; requests work before
+     * it too.
      */
     public static void init(Context ctx, ArrayList<String> domainList) {
-        domains.clear();
-        if (domainList != null) {
-            domains.addAll(domainList);
-        }
     }
 
     public static void setMetaStat(IMetaStat stat) {
