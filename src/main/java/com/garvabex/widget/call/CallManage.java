@@ -285,10 +285,10 @@ public class CallManage {
                     // 视频通话忽略 1011、1012 错误
                     return;
                 }
-                onJoinChannelFail(2, err);
+                NativeHelper.getInstance().runUIThread(() -> onJoinChannelFail(2, err));
             } else {
                 // 音频通话
-                onJoinChannelFail(2, err);
+                NativeHelper.getInstance().runUIThread(() -> onJoinChannelFail(2, err));
                 NativeHelper.getInstance().runUIThread(() -> {
                     if (callCallback != null) {
                         callCallback.onStopCall();
@@ -1027,7 +1027,7 @@ public class CallManage {
             WidgetLog.INSTANCE.i("[连麦] 拒绝连麦,原因:" + reason);
 
             // 显示Toast消息 - 本地提示用户通话结束原因
-            String message = ViewTextManage.getInstance().getText("w_call_reject_reason_peer_cancel");
+            String message = getRejectMessage(reason);
             ToastHelper.getInstance().show(mContext, message);
 
             // The refuse callback reads messageId before endCall clears it. Both run in the same

@@ -194,6 +194,7 @@ public class CallManageTest {
         ring(3003, CallManage.CallType.AUDIO, "c3003");
         click(CallIncomingView.class, R.id.tv_call_incoming_refuse);
         assertFalse(players.get(0).isPlaying());
+        assertEquals(ViewTextManage.getInstance().getText("w_call_reject_reason_user_cancel"), ShadowToast.getTextOfLatestToast());
         ring(3004, CallManage.CallType.VIDEO, "c3004");
         click(VideoChatView.class, R.id.iv_hang_up);
         confirmDialog();
@@ -299,6 +300,14 @@ public class CallManageTest {
         UnityHost.waitFor(() -> heard.contains("refuse audio 8010 5 110"));
         assertTrue(heard.contains("stop"));
         assertNull(RtcEngine.current());
+        heard.clear();
+        acceptVideo(8011);
+        RtcEngine video = RtcEngine.current();
+        sdk = new Thread(() -> video.dispatch(h -> h.onError(109)));
+        sdk.start();
+        sdk.join();
+        UnityHost.waitFor(() -> heard.contains("refuse video 8011 5 109"));
+        assertFalse(UnityHost.find(activity, VideoChatView.class).isShow());
     }
 
     @Test
