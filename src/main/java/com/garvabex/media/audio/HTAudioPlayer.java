@@ -98,6 +98,7 @@ public class HTAudioPlayer {
         }
         player.start();
         playing = true;
+        startOnPrepared = false;
         notifyState(VideoStatus.STATE_START);
     }
 

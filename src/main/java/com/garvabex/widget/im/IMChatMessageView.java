@@ -123,7 +123,18 @@ public class IMChatMessageView implements ChatMessagePart, OnChatItemClickListen
             if (position >= 0) {
                 list.remove(position);
                 adapter.notifyItemRemoved(position);
+                notifyNeighbour(position - 1);
+                notifyNeighbour(position);
             }
+        }
+    }
+
+    /**
+     * Rebinds a row whose neighbour changed: the newest AI answer and the time label depend on it.
+     */
+    private void notifyNeighbour(int position) {
+        if (position >= 0 && position < list.size()) {
+            adapter.notifyItemChanged(position);
         }
     }
 
@@ -174,6 +185,7 @@ public class IMChatMessageView implements ChatMessagePart, OnChatItemClickListen
         int start = list.size();
         list.addAll(messages);
         adapter.notifyItemRangeInserted(start, messages.size());
+        notifyNeighbour(start - 1);
         updateUnreadNum();
     }
 
@@ -189,6 +201,7 @@ public class IMChatMessageView implements ChatMessagePart, OnChatItemClickListen
         boolean atBottom = layoutManager.findFirstVisibleItemPosition() <= 0;
         list.add(0, message);
         adapter.notifyItemInserted(0);
+        notifyNeighbour(1);
         if (atBottom) {
             recyclerView.scrollToPosition(0);
         } else {

@@ -67,10 +67,10 @@ public class IMUtils {
     }
 
     /**
-     * Voice message length in whole seconds, rounded, e.g. 5400 ms gives 5".
+     * Voice message length in whole seconds, as the message carries it, e.g. 5600 ms gives 5".
      */
     public static String formatTime3(int ms) {
-        return Math.round(ms / 1000f) + "\"";
+        return ms / 1000 + "\"";
     }
 
     /**

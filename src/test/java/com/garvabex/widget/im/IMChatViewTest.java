@@ -449,11 +449,13 @@ public class IMChatViewTest {
 
         // the oldest row is in view: more history is asked once, and again after it came
         assertEquals(Collections.singletonList("loadMore"), calls);
-        ChatMessageBean older = msg("0", ChatMessageType.VIDEO, "v.mp4", false, 100);
+        ChatMessageBean older = msg("0", ChatMessageType.VIDEO, "v.mp4", false, 8_699);
         older.setReadStatus(1);
         chatView.addHistoryMessages(Collections.singletonList(older));
         idle(500);
         assertEquals(Arrays.asList("loadMore", "loadMore"), calls);
+        // the row that was oldest now sits a second after an older one: no label
+        assertEquals(View.GONE, row(5).findViewById(R.id.tv_message_time).getVisibility());
         assertEquals(Arrays.asList("5"), chatView.getUnreadMessages(ChatMessageType.TXT));
         assertTrue(chatView.getUnreadMessages(ChatMessageType.VIDEO).isEmpty());
 
@@ -486,13 +488,17 @@ public class IMChatViewTest {
         UnityAudioMediaBridge.getInstance().checkAndInit(activity);
         chatView.setHTAudioMediaBridge(UnityAudioMediaBridge.getInstance().getBindMediaBridge());
         ChatMessageBean audio = msg("a1", ChatMessageType.AUDIO, voice.getPath(), false, 1_000);
-        audio.setDuration(5_400);
+        audio.setDuration(5_600);
         audio.setReadStatus(1);
         chatView.setHistoryMessages(new ArrayList<>(Collections.singletonList(audio)));
         open();
         View bubble = row(0).findViewById(R.id.view_left_message);
         assertEquals("5\"", text(bubble, R.id.tv_message_voice_time));
         bubble.performClick();
+        // played to its end, the next tap plays it again
+        idle(3500);
+        assertFalse(UnityAudioMediaBridge.getInstance().getBindMediaBridge().isPlaying("IMChatView"));
+        row(0).findViewById(R.id.view_left_message).performClick();
         ImageView icon = row(0).findViewById(R.id.view_left_message).findViewById(R.id.iv_message_voice_state);
         assertTrue(UnityAudioMediaBridge.getInstance().getBindMediaBridge().isPlaying("IMChatView"));
         assertTrue(((AnimationDrawable) icon.getDrawable()).isRunning());
@@ -570,6 +576,10 @@ public class IMChatViewTest {
         assertEquals("网络连接失败", text(row(0), R.id.tv_ai_assistant_content));
         row(0).findViewById(R.id.layout_ai_leave_teacher).performClick();
         assertEquals(Arrays.asList("like ai1 true", "play ai1 true", "retry ai1", "leave ai1"), actions);
+        // a new question: the answer is no longer the latest
+        chatView.receiveMessage(msg("q2", ChatMessageType.TXT, "再问", false, 1_100));
+        assertEquals(View.GONE, row(1).findViewById(R.id.iv_ai_like).getVisibility());
+        assertEquals(View.GONE, row(1).findViewById(R.id.layout_ai_leave_teacher).getVisibility());
         assertFalse(chatView.updateAiAssistantPlayState("missing", "playing"));
 
         chatView.setAiTipSessionState(true, true);
