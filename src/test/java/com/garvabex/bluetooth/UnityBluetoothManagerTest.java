@@ -50,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -235,6 +236,17 @@ public class UnityBluetoothManagerTest {
         manager.connect("not a mac");
         assertSent("onConnectResult~{'deviceUUID':'not a mac','error':{'code':3000,'sysCode':0,'message':''}}",
                 "onConnectionChanged~{'deviceUUID':'not a mac','status':2}");
+        // Bluetooth switched off drops the link, also after a garbage collection
+        connect();
+        clear();
+        WeakReference<Object> collected = new WeakReference<>(new Object());
+        for (int i = 0; i < 10 && collected.get() != null; i++) {
+            System.gc();
+        }
+        adapter.disable();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idle();
+        assertSent("onConnectionChanged~{'deviceUUID':'" + MAC + "','status':2}");
     }
 
     @Test

@@ -57,6 +57,12 @@ public class BleConnector {
     private BleNotifyCallback notifyCallback;
     private BleGattCallback callback;
     private BluetoothObserver bluetoothObserver;
+    /**
+     * Kept here because the observer holds its callback only weakly.
+     */
+    private final BluetoothObserver.BleStatusCallback bluetoothStatusCallback = isOpen -> {
+        if (!isOpen) disconnect();
+    };
     private BleMtuChangedCallback mtuChangedCallback;
     private BleWriteCallback writeCallback;
 
@@ -119,9 +125,7 @@ public class BleConnector {
             // One observer is created and reused. Each connect registers it again, and Bluetooth
             // being switched off triggers disconnect.
             if (bluetoothObserver == null) bluetoothObserver = new BluetoothObserver(context);
-            bluetoothObserver.registerReceiver(isOpen -> {
-                if (!isOpen) disconnect();
-            });
+            bluetoothObserver.registerReceiver(bluetoothStatusCallback);
 
             BleLog.i("连接设备中...");
             // autoConnect is false, so this is a direct connection attempt. The outcome arrives in
