@@ -151,6 +151,8 @@ public class ChatViewInterfaceTest {
         help.setAccessible(true);
         view = ((ChatViewHelp) help.get(chat.getController("chat"))).getChatView();
         UnityHost.waitFor(() -> server.im.historyRequests() > before);
+        // The answer reaches the main looper from the HTTP thread some real time after the request.
+        settle(300);
         idle(300);
     }
 
