@@ -504,8 +504,8 @@ public class ChatViewInterfaceTest {
         assertNull(UnityHost.find(activity, IMChatView.class));
         assertNull(UnityHost.find(activity, IMChatAssistView.class));
         assertFalse(UnityHost.find(activity, CallIncomingView.class).isShow());
-        UnityHost.waitFor(() -> !server.im.isOnline("10001") && ring.equals(cmd(last()).get("replyMessageId").getAsString()));
-        assertEquals(9, cmd(last()).get("status").getAsInt());
+        UnityHost.waitFor(() -> !server.im.isOnline("10001") && replyTo(ring) != null);
+        assertEquals(9, replyTo(ring).get("status").getAsInt());
         teacher("{\"contentType\":\"TXT\",\"txtMsg\":{\"txt\":\"还在吗\"}}");
         deliver();
         assertNull(UnityHost.find(activity, IMChatAssistView.class));
@@ -514,6 +514,14 @@ public class ChatViewInterfaceTest {
     private static JsonObject cmd(JsonObject message) {
         JsonObject cmd = message.getAsJsonObject("msgBody").getAsJsonObject("cmdMsg");
         return cmd.has("replyMessageId") ? cmd : JsonParser.parseString("{\"replyMessageId\":0}").getAsJsonObject();
+    }
+
+    private JsonObject replyTo(String messageId) {
+        for (JsonObject message : server.im.messages("10001", "20002")) {
+            boolean isCmd = message.getAsJsonObject("msgBody").has("cmdMsg");
+            if (isCmd && messageId.equals(cmd(message).get("replyMessageId").getAsString())) return cmd(message);
+        }
+        return null;
     }
 
     private static String call(String type, String mediaType, String more) {
@@ -544,8 +552,9 @@ public class ChatViewInterfaceTest {
         String ring = teacher(call("view_communicate", "audio", ",\"channel\":\"ch_3\""));
         deliver();
         UnityHost.find(activity, CallIncomingView.class).findViewById(R.id.tv_call_incoming_refuse).performClick();
-        UnityHost.waitFor(() -> ring.equals(cmd(last()).get("replyMessageId").getAsString()));
-        JsonObject refusal = cmd(last());
+        // The answers to the video and to this ring are sent concurrently, so either may come last.
+        UnityHost.waitFor(() -> replyTo(ring) != null);
+        JsonObject refusal = replyTo(ring);
         assertEquals("view_communicate_lose", refusal.get("type").getAsString());
         assertEquals("audio", refusal.get("mediaType").getAsString());
         assertEquals(4, refusal.get("status").getAsInt());
