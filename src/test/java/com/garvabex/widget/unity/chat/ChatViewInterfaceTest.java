@@ -40,7 +40,6 @@ import com.garvabex.widget.unity.AndroidConfigListener;
 import com.garvabex.widget.unity.NativeViewConfigManage;
 import com.garvabex.widget.unity.bridge.UnityAudioMediaBridge;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import io.agora.rtc2.RtcEngine;
 
@@ -511,15 +510,11 @@ public class ChatViewInterfaceTest {
         assertNull(UnityHost.find(activity, IMChatAssistView.class));
     }
 
-    private static JsonObject cmd(JsonObject message) {
-        JsonObject cmd = message.getAsJsonObject("msgBody").getAsJsonObject("cmdMsg");
-        return cmd.has("replyMessageId") ? cmd : JsonParser.parseString("{\"replyMessageId\":0}").getAsJsonObject();
-    }
-
+    /** The student's CMD answering a message, wherever it stands among what was sent. */
     private JsonObject replyTo(String messageId) {
         for (JsonObject message : server.im.messages("10001", "20002")) {
-            boolean isCmd = message.getAsJsonObject("msgBody").has("cmdMsg");
-            if (isCmd && messageId.equals(cmd(message).get("replyMessageId").getAsString())) return cmd(message);
+            JsonObject cmd = message.getAsJsonObject("msgBody").getAsJsonObject("cmdMsg");
+            if (cmd != null && cmd.has("replyMessageId") && messageId.equals(cmd.get("replyMessageId").getAsString())) return cmd;
         }
         return null;
     }
