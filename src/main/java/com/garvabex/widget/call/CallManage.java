@@ -136,9 +136,11 @@ public class CallManage {
      * 初始化声网引擎
      */
     private void initAgoraEngine(AgoraTokenBean tokenBean) {
-        // An empty appId stops here before any engine is created, so no channel is joined.
+        // An empty appId fails the call here before any engine is created, so no channel is
+        // joined.
         if (TextUtils.isEmpty(tokenBean.appId)) {
             WidgetLog.INSTANCE.i("[连麦] tokenBean为空，获取AppId失败");
+            onJoinChannelFail(2, -1);
             return;
         }
 
@@ -931,8 +933,22 @@ public class CallManage {
             // 创建播放器实例并播放挂电话音效
             HTAudioPlayer refusePlayer = new HTAudioPlayer(mContext);
             refusePlayer.setPlayWhenReady(true);
+            // The one-off player is released once the sound ends or fails.
+            refusePlayer.addAudioPlayerListener(new DefaultAudioPlayerListener() {
+                @Override
+                public void onCompletion() {
+                    refusePlayer.onDestroy();
+                }
+
+                @Override
+                public void onError(int errorCode, String errorMsg) {
+                    refusePlayer.onDestroy();
+                }
+            });
             AssetFileDescriptor soundHangup = mContext.getAssets().openFd("audio_connect_refuse.mp3");
             refusePlayer.playAudio(soundHangup);
+            // The player has taken its own copy of the descriptor.
+            soundHangup.close();
         } catch (Exception e) {
             WidgetLog.INSTANCE.e("[连麦]：播放挂断音效失败，" + e.getMessage());
         }

@@ -2,6 +2,7 @@ package com.garvabex.widget.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -229,6 +230,15 @@ public class CallManageTest {
         assertFalse(share.isShow());
         assertTrue(UnityHost.find(activity, VideoChatView.class).isShow());
         assertEquals(Arrays.asList("receive", "start"), heard);
+
+        // Another sharer joining takes the full screen with its own video.
+        remote(h -> h.onUserJoined(SCREEN_UID, 0));
+        ViewGroup container = share.findViewById(R.id.fl_screen_share_video_container);
+        View first = container.findViewWithTag("remote_surface_view");
+        share.onScreenUserJoined(SCREEN_UID + 1);
+        UnityHost.idle();
+        assertNotSame(first, container.findViewWithTag("remote_surface_view"));
+        assertNull(first.getParent());
     }
 
     @Test

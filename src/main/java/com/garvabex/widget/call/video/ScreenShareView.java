@@ -98,7 +98,12 @@ public class ScreenShareView extends BaseFloatView {
         WidgetLog.INSTANCE.i("[屏幕共享] 远端用户加入 uid=" + uid);
         NativeHelper.getInstance().runUIThread(() -> {
             // Every callback body runs on the UI thread, so activeScreenUid and isBound are only
-            // touched from that thread. The latest joined user becomes the active one.
+            // touched from that thread. The latest joined user becomes the active one, and the
+            // previous user's video is unbound so the new one's is set up.
+            if (isBound && activeScreenUid != uid) {
+                AgoraHelper.getInstance().removeRemoteVideo(activeScreenUid, remoteVideoContainer);
+                isBound = false;
+            }
             activeScreenUid = uid;
             showAndBind();
         });
@@ -189,7 +194,7 @@ public class ScreenShareView extends BaseFloatView {
 
         }
         // STARTING and DECODING both call this. The flag ensures the remote video is set up only
-        // once per session.
+        // once per active user.
         if (!isBound) {
             AgoraHelper.getInstance().setupRemoteVideo(activeScreenUid, remoteVideoContainer);
             isBound = true;
