@@ -180,10 +180,22 @@ public class PhotoBrowser implements IPhotoBrowserController {
         this.maxWidth = maxWidth;
         this.maxHeight = maxHeight;
         selectPhotoComplete = callback;
-        // Camera permission is needed for both choices. Without it, this call only requests the
-        // permission and returns without showing the chooser, leaving the callback pending.
+        // Camera permission is needed for both choices. Without it, this call requests the
+        // permission; the answer forwarded to onRequestPermissionsResult opens the chooser, or
+        // reports (false, null) when refused.
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             String per = Manifest.permission.CAMERA;
+            permissionListener = new OnRequestPermissionListener() {
+                @Override
+                public void onCall(String[] permissionArray, boolean isResult) {
+                    if (isResult) {
+                        openPhotoBrowser(maxWidth, maxHeight, callback);
+                    } else if (selectPhotoComplete != null) {
+                        selectPhotoComplete.CallFuncObject(false, null);
+                        selectPhotoComplete = null;
+                    }
+                }
+            };
             // onRequestPermissionsResult does not check the request code.
             ActivityCompat.requestPermissions(activity, new String[]{per}, 1001);
             return;

@@ -2,6 +2,7 @@ package com.garvabex.unityide.photo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -42,6 +44,7 @@ import java.util.List;
 public class PhotoBrowserTest {
     private FragmentActivity activity;
     private final List<Object[]> calls = new ArrayList<>();
+    private PhotoBrowser browser;
 
     @Before
     public void setUp() {
@@ -60,7 +63,8 @@ public class PhotoBrowserTest {
         } else {
             app.denyPermissions(Manifest.permission.CAMERA);
         }
-        new PhotoBrowser(activity).openPhotoBrowser(1024, 1024,
+        browser = new PhotoBrowser(activity);
+        browser.openPhotoBrowser(1024, 1024,
                 (success, result) -> calls.add(new Object[]{success, result}));
         UnityHost.idle();
     }
@@ -143,12 +147,25 @@ public class PhotoBrowserTest {
     }
 
     @Test
-    public void withoutCameraPermissionOnlyTheRequestIsMade() {
+    public void withoutCameraPermissionTheRequestIsMadeAndItsAnswerActedOn() {
         open(false);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1001, request.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, request.requestedPermissions);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(calls.isEmpty());
+
+        // Granted: the forwarded answer opens the chooser.
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        browser.onRequestPermissionsResult(1001, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        UnityHost.idle();
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(Intent.ACTION_GET_CONTENT, choose(1).getAction());
+
+        // Refused: the callback hears (false, null).
+        open(false);
+        browser.onRequestPermissionsResult(1001, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(1, calls.size());
+        assertArrayEquals(new Object[]{false, null}, calls.get(0));
     }
 }
