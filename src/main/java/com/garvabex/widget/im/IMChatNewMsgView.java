@@ -100,6 +100,8 @@ public class IMChatNewMsgView extends BaseFloatView {
         view_lottie2.setVisibility(GONE);
         view_strong_message.setVisibility(GONE);
         view_lottie.pauseAnimation();
+        // Drops the listener an earlier show added, so each start and end acts once.
+        view_lottie.removeAllAnimatorListeners();
         view_lottie.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {

@@ -412,9 +412,9 @@ public class IMChatView extends BaseFloatView implements BaseIMChatView {
                 if (params == null) {
                     return;
                 }
-                // A negative top margin is treated as already shifted, so a second open event does
-                // not stack another shift.
-                if (params.topMargin < 0) {
+                // A view already shifted for the keyboard is left as it is, so a second open event
+                // does not stack another shift.
+                if (isChangeKeyboard) {
                     return;
                 }
                 // Store the shift so closing restores exactly the same amount. For example,

@@ -34,6 +34,7 @@ import com.garvabex.widget.im.listener.OnIMChatListener;
 import com.garvabex.widget.im.listener.OnIMImageListener;
 import com.garvabex.widget.image.PictureLookView;
 import com.garvabex.widget.unity.bridge.UnityAudioMediaBridge;
+import com.garvabex.widget.util.KeyboardManage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -269,6 +271,26 @@ public class IMChatViewTest {
         assertEquals("王老师已上线", ((TextView) find(R.id.tv_teacher_online_tip)).getText().toString());
         idle(3500);
         assertEquals(View.GONE, find(R.id.view_teacher_online_tip).getVisibility());
+    }
+
+    @Test
+    public void keyboardOpenedTwiceIsUndoneByOneClose() throws Exception {
+        List<KeyboardManage.KeyboardStateListener> keyboard = new ArrayList<>();
+        Field manage = IMChatView.class.getDeclaredField("keyboardManage");
+        manage.setAccessible(true);
+        manage.set(chatView, new KeyboardManage(activity.getWindow()) {
+            @Override
+            public void attached(KeyboardStateListener listener) {
+                keyboard.add(listener);
+            }
+        });
+        open();
+        View content = chatView.getChildAt(0);
+        keyboard.get(0).onKeyboardOpened(30);
+        keyboard.get(0).onKeyboardOpened(30);
+        assertEquals(10, ((ViewGroup.MarginLayoutParams) content.getLayoutParams()).topMargin);
+        keyboard.get(0).onKeyboardClosed();
+        assertEquals(40, ((ViewGroup.MarginLayoutParams) content.getLayoutParams()).topMargin);
     }
 
     @Test
