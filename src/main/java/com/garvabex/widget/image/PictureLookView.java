@@ -199,7 +199,9 @@ public class PictureLookView extends BaseFloatView {
     }
 
     protected void loadImage(String imagePath) {
-        Glide.with(getContext())
+        // Cancels the previous image's load, so its late result cannot replace this one.
+        Glide.with(getContext()).clear(loadTarget);
+        loadTarget = Glide.with(getContext())
                 .load(imagePath)
                 .addListener(new RequestListener<Drawable>() {
                     @Override
@@ -303,4 +305,5 @@ public class PictureLookView extends BaseFloatView {
     private int initImageWidth = 0;
     private int initImageHeight = 0;
     private GestureDetector mGestureDetector;
+    private Target<Drawable> loadTarget;
 }

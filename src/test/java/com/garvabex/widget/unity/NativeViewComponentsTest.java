@@ -2,6 +2,7 @@ package com.garvabex.widget.unity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -35,10 +36,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,6 +110,36 @@ public class NativeViewComponentsTest {
         assertEquals(View.GONE, view.getVisibility());
         viewer.destroy("img");
         assertNull(UnityHost.find(activity, PictureLookView.class));
+    }
+
+    @Test
+    public void imageViewerKeepsTheNewerImageWhenAnOlderOneLoadsLate() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(80, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody(new Buffer().write(png.toByteArray()))
+                .setHeadersDelay(500, TimeUnit.MILLISECONDS));
+        server.start();
+        try {
+            ImageViewInterface viewer = new ImageViewInterface(activity);
+            viewer.init("img", -1, -1);
+            viewer.setData("img", images(0, server.url("/slow.png").toString(), imageFile("a.png", 40, 30)));
+            viewer.show("img");
+            PictureLookView view = UnityHost.find(activity, PictureLookView.class);
+            ImageView photo = view.findViewById(R.id.iv_prompt_photo);
+            assertNotNull(server.takeRequest(10, TimeUnit.SECONDS));
+            view.findViewById(R.id.iv_next_image).performClick();
+            UnityHost.waitFor(() -> photo.getLayoutParams().width == 40);
+            // The first image's answer comes after the second is shown, and is not shown over it.
+            long end = System.currentTimeMillis() + 4000;
+            while (System.currentTimeMillis() < end) {
+                UnityHost.idle();
+                assertEquals(40, photo.getLayoutParams().width);
+                Thread.sleep(20);
+            }
+        } finally {
+            server.shutdown();
+        }
     }
 
     private static class DialogCalls implements NativeDialogCallback {
