@@ -141,6 +141,12 @@ public class NativeViewConfigManageTest {
         assertEquals(Arrays.asList("started " + other, "started " + audio, "stopped " + other,
                 "started " + other, "stopped " + audio, "started " + chat, "stopped " + other,
                 "stopped " + chat), heard);
+
+        // A video played to its end is reported stopped.
+        heard.clear();
+        UnityVideoMediaBridge.getInstance().getBindMediaBridge("Chat").loadMedia("game", chat);
+        play(6000);
+        assertEquals(Arrays.asList("started " + chat, "stopped " + chat), heard);
     }
 
     @Test

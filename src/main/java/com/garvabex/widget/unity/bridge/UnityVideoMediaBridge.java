@@ -58,7 +58,7 @@ public class UnityVideoMediaBridge {
         videoView.addVideoPlayerListener(new DefaultVideoPlayerListener() {
             @Override
             public void onStateChanged(VideoStatus state) {
-                if (state == VideoStatus.STATE_PAUSE) {
+                if (state == VideoStatus.STATE_PAUSE || state == VideoStatus.STATE_COMPLETED) {
                     if (callback != null) {
                         callback.onMediaStoppted(key, videoView.getUrl());
                     }
