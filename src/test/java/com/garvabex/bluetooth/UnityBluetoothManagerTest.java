@@ -20,6 +20,7 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -48,6 +49,10 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.lang.ref.WeakReference;
@@ -250,6 +255,52 @@ public class UnityBluetoothManagerTest {
     }
 
     @Test
+    @Config(shadows = NoGattDevice.class)
+    public void connectWithNoHandleFailsAgainNotAsARepeat() {
+        for (int i = 0; i < 2; i++) {
+            manager.connect(MAC);
+            assertSent("onConnectResult~{'deviceUUID':'" + MAC + "','error':{'code':4001,'sysCode':2,'message':''}}",
+                    "onConnectionChanged~{'deviceUUID':'" + MAC + "','status':2}");
+        }
+    }
+
+    /** A device for which the platform gives no GATT handle. */
+    @Implements(BluetoothDevice.class)
+    public static class NoGattDevice extends ShadowBluetoothDevice {
+        @Implementation
+        @Override
+        protected BluetoothGatt connectGatt(Context context, boolean autoConnect, BluetoothGattCallback callback) {
+            return null;
+        }
+    }
+
+    @Test
+    public void aReplacedLinkReportingLateLeavesTheNewOneAlone() {
+        connect();
+        BluetoothGatt first = gatt;
+        BluetoothGattCallback core = shadowOf(first).getGattCallback();
+        // On a device the first link's disconnect arrives only after the second connect
+        shadowOf(first).setGattCallback(new BluetoothGattCallback() {
+        });
+        connect(manager::connect, "AA:BB:CC:DD:EE:02");
+        clear();
+        core.onConnectionStateChange(first, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(first).isClosed());
+        manager.writeCharacteristic("AA:BB:CC:DD:EE:02", SERVICE, CHAR, new byte[]{1});
+        assertSent("onWriteResult~{}");
+    }
+
+    @Test
+    public void findServiceWithNoLinkReportsNotConnected() {
+        connect();
+        manager.disconnect(MAC);
+        clear();
+        UnityBleManager.getInstance().findService();
+        assertEquals(quote("onConnectResult~{'error':{'code':3000,'sysCode':0,'message':''}}")[0],
+                UnityPlayer.sentMessages.get(0)[2]);
+    }
+
+    @Test
     public void connectTimesOut() {
         long start = System.currentTimeMillis();
         manager.connect(MAC);
@@ -327,7 +378,7 @@ public class UnityBluetoothManagerTest {
     }
 
     private void connect() {
-        connect(manager::connect);
+        connect(manager::connect, MAC);
     }
 
     @Test
@@ -341,7 +392,7 @@ public class UnityBluetoothManagerTest {
         assertTrue(System.currentTimeMillis() - start < SCAN / 2);
         assertSent("onConnectResult~{'deviceUUID':'" + MAC + "','error':{'code':4002,'sysCode':0,'message':''}}",
                 "onConnectionChanged~{'deviceUUID':'" + MAC + "','status':2}");
-        connect(older::connect);
+        connect(older::connect, MAC);
         clear();
         older.writeCharacteristic(MAC, SERVICE, CHAR, new byte[]{4}, true);
         assertSent("onWriteResult~{}");
@@ -349,8 +400,8 @@ public class UnityBluetoothManagerTest {
     }
 
     /** Connects to a device offering one service with one readable, writable, notifying characteristic. */
-    private void connect(Consumer<String> facade) {
-        device = adapter.getRemoteDevice(MAC);
+    private void connect(Consumer<String> facade, String mac) {
+        device = adapter.getRemoteDevice(mac);
         BluetoothGattService service = new BluetoothGattService(UUID.fromString(SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         characteristic = new BluetoothGattCharacteristic(UUID.fromString(CHAR),
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
@@ -358,13 +409,13 @@ public class UnityBluetoothManagerTest {
         characteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(characteristic);
-        facade.accept(MAC);
+        facade.accept(mac);
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
         gatt = gatts.get(gatts.size() - 1);
         ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
         shadowGatt.addDiscoverableService(service);
         shadowOf(app.getSystemService(BluetoothManager.class)).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
-        shadowGatt.notifyConnection(MAC);
+        shadowGatt.notifyConnection(mac);
     }
 
     private void location(boolean on) {

@@ -133,6 +133,7 @@ public class BleConnector {
             bluetoothGatt = bluetoothDevice.connectGatt(context, false, coreGattCallback);
             if (bluetoothGatt == null) {
                 BleLog.e("连接设备失败");
+                isConnecting = false;
                 connectError(4001, BluetoothProfile.STATE_CONNECTED);
                 return;
             }
@@ -172,8 +173,15 @@ public class BleConnector {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
+            // A link that a later connect replaced only has its handle closed. The state and
+            // callbacks belong to the new link.
+            if (gatt != bluetoothGatt) {
+                gatt.close();
+                return;
+            }
             BluetoothDevice device = gatt.getDevice();
-            // Any state change ends the connecting phase, whatever the new state is.
+            // Any state change of the current link ends the connecting phase, whatever the new
+            // state is.
             isConnecting = false;
             BleLog.i("onConnectionStateChange 回调连接状态: " + newState);
 
@@ -346,7 +354,7 @@ public class BleConnector {
         int connectState = getConnectState();
         // Discovery needs an established link. Otherwise it fails with 3000 and the current state.
         if (connectState != BluetoothProfile.STATE_CONNECTED) {
-            if (callback != null) callback.onFindFail(bluetoothDevice.getAddress(), 3000, connectState);
+            if (callback != null) callback.onFindFail(bluetoothDevice == null ? null : bluetoothDevice.getAddress(), 3000, connectState);
             return;
         }
         this.serviceCallback = callback;
@@ -637,9 +645,10 @@ public class BleConnector {
     }
 
     /**
-     * Not synchronized. It is called from the GATT callback thread and from synchronized methods.
+     * Called from the GATT callback thread and from synchronized methods. Synchronized, so the
+     * executor is never shut down between a GATT operation's check and its schedule.
      */
-    private void release(BluetoothGatt gatt) {
+    private synchronized void release(BluetoothGatt gatt) {
         // 系统资源必须释放，无论连接状态如何
         if (gatt != null) {
             BleLog.i("释放连接的设备");
@@ -658,8 +667,10 @@ public class BleConnector {
         writeCallback = null;
         notifyCallback = null;
 
-        // Shuts the timeout thread down, waiting up to 1 second. startTimeoutTask creates a new
-        // executor on next use.
+        // Shuts the timeout thread down, waiting up to 1 second. With its timeouts cancelled it
+        // ends at once. startTimeoutTask creates a new executor on next use.
+        cancelTimeoutTask(connectRunnable);
+        cancelTimeoutTask(gattRunnable);
         if (timeoutExecutor != null && !timeoutExecutor.isShutdown()) {
             timeoutExecutor.shutdown();
             try {
