@@ -14,6 +14,7 @@ import com.garvabex.configCenter.HTConfigManager;
 import com.garvabex.configCenter.SDKConfig;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -57,9 +58,9 @@ public class UnityBluetoothManager {
         if(!isGray) {
             String userIds = HTConfigManager.getInstance().getRealConfig("bluetooth", "userIds", "").toString();
             String classIds = HTConfigManager.getInstance().getRealConfig("bluetooth", "classIds", "").toString();
-            // Matching is a substring test on the whole config string, e.g. userId "12" matches
-            // userIds "123".
-            if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(userIds) && userIds.contains(userId)) {
+            // Matching is on the entries of the comma-separated config string, e.g. userId "12"
+            // matches userIds "12,123" but not "123".
+            if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(userIds) && Arrays.asList(userIds.split(",")).contains(userId)) {
                 // With no activity yet (before init), nothing is stored.
                 if (activity != null) {
                     PreferenceUtils.getInstance(activity).setBoolean(PreferenceUtils.KEY_BLUETOOTH_GRAY, true);
@@ -69,7 +70,7 @@ public class UnityBluetoothManager {
             }
             // An empty class id or empty class list leaves isGray false.
             if (!TextUtils.isEmpty(classId) && !TextUtils.isEmpty(classIds)) {
-                isGray = classIds.contains(classId);
+                isGray = Arrays.asList(classIds.split(",")).contains(classId);
             }
         }
         if (activity != null) {

@@ -12,6 +12,7 @@ import com.garvabex.configCenter.HTConfigManager;
 import com.garvabex.configCenter.SDKConfig;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -70,17 +71,17 @@ public class UnityBluetoothManager {
         String classIds = HTConfigManager.getInstance()
                 .getRealConfig("bluetooth", "classIds", "").toString();
 
-        // Matching is a substring test on the configured string; an empty id or an empty list
-        // never matches.
+        // Matching is on the entries of the comma-separated configured list; an empty id or an
+        // empty list never matches.
         if (!TextUtils.isEmpty(astrodocId) && !TextUtils.isEmpty(astrodocIds)
-                && astrodocIds.contains(astrodocId)) {
+                && Arrays.asList(astrodocIds.split(",")).contains(astrodocId)) {
             useNewManager.set(true);
             return;
         }
 
         // If either class value is empty, the flag stays false from the reset above.
         if (!TextUtils.isEmpty(classId) && !TextUtils.isEmpty(classIds)) {
-            useNewManager.set(classIds.contains(classId));
+            useNewManager.set(Arrays.asList(classIds.split(",")).contains(classId));
         }
     }
 
