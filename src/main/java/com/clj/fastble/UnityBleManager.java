@@ -546,6 +546,7 @@ public class UnityBleManager {
             fragmentManager.beginTransaction().remove(permissionFragment).commitAllowingStateLoss();
             fragmentManager = null;
         }
+        permissionFragment = null;
         isInitialized = false;
         activity = null;
     }
