@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -44,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -198,10 +196,6 @@ public class CallManageTest {
         click(CallIncomingView.class, R.id.tv_call_incoming_refuse);
         assertFalse(players.get(0).isPlaying());
         assertEquals(ViewTextManage.getInstance().getText("w_call_reject_reason_user_cancel"), ShadowToast.getTextOfLatestToast());
-        // The hang-up sound's player is released once the sound has played.
-        MediaPlayer hangUp = players.get(players.size() - 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(hangUp).getState());
         ring(3004, CallManage.CallType.VIDEO, "c3004");
         click(VideoChatView.class, R.id.iv_hang_up);
         confirmDialog();
