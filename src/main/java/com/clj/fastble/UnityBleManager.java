@@ -546,7 +546,6 @@ public class UnityBleManager {
             fragmentManager.beginTransaction().remove(permissionFragment).commitAllowingStateLoss();
             fragmentManager = null;
         }
-        permissionFragment = null;
         isInitialized = false;
         activity = null;
     }
