@@ -146,8 +146,8 @@ public class AiChatWebSocketClient {
         handler.post(() -> flowMap.clear());
         if (webSocket != null) {
             try {
-                // A normal close. The later onClosed reaches onDisconnected, which skips the
-                // reconnect because desiredConnected is already false.
+                // A normal close. The later onClosed reaches onDisconnected, which ignores it
+                // because webSocket no longer names this socket.
                 webSocket.close(1000, "client disconnect");
             } catch (Exception ignored) {
             }
@@ -216,7 +216,7 @@ public class AiChatWebSocketClient {
             public void onClosed(WebSocket ws, int code, String reason) {
                 handler.post(() -> {
                     WidgetLog.INSTANCE.i(TAG + " onClosed code=" + code + ", reason=" + reason);
-                    onDisconnected("closed:" + code);
+                    onDisconnected(ws, "closed:" + code);
                 });
             }
 
@@ -226,7 +226,7 @@ public class AiChatWebSocketClient {
                 final String err = t != null ? t.getMessage() : "unknown";
                 handler.post(() -> {
                     WidgetLog.INSTANCE.e(TAG + " onFailure msg=" + err);
-                    onDisconnected("failure");
+                    onDisconnected(ws, "failure");
                 });
             }
         });
@@ -243,13 +243,19 @@ public class AiChatWebSocketClient {
         handler.postDelayed(flowCleanupRunnable, 5000L);
     }
 
-    private void onDisconnected(String reason) {
+    private void onDisconnected(WebSocket ws, String reason) {
         // Heartbeats are not cancelled here. heartbeatRunnable sends nothing while webSocket is
-        // null.
+        // null. The timeout check stops until the next open, as there is no link to watch.
         synchronized (this) {
+            // A socket that disconnect() or a reconnect already let go is no longer the current
+            // one, and its late close or failure is ignored.
+            if (ws != webSocket) {
+                return;
+            }
             webSocket = null;
             connecting = false;
         }
+        handler.removeCallbacks(timeoutCheckRunnable);
         if (!desiredConnected) {
             return;
         }
@@ -366,6 +372,8 @@ public class AiChatWebSocketClient {
             if (lastReceivedAtMs > 0 && now - lastReceivedAtMs > TIMEOUT_MS) {
                 WidgetLog.INSTANCE.i(TAG + " timeout >30s, reconnecting. lastReceivedAtMs=" + lastReceivedAtMs);
                 reconnect("timeout");
+                // The check starts again at the next open.
+                return;
             }
             handler.postDelayed(this, 3000L);
         }
