@@ -168,7 +168,8 @@ public class AiTtsManager {
         }
 
         // Stopping increments ttsSeq so pending timeouts and callbacks become stale, then cancels
-        // the timeout and the audio.
+        // the timeout and the audio. A message still loading loses its request with it, so its
+        // loading mark and state are reset here.
         if (!isPlaying) {
             ttsSeq++;
             if (!TextUtils.isEmpty(ttsTaskId)) {
@@ -178,6 +179,10 @@ public class AiTtsManager {
             UnityAudioMediaBridge.getInstance().interruptMedia();
             chatView.updateTtsPlayState(msgId, "default");
             currentTtsMsgId = "";
+            if (!TextUtils.isEmpty(currentLoadingMsgId)) {
+                chatView.updateAiAssistantPlayState(currentLoadingMsgId, "default");
+                currentLoadingMsgId = "";
+            }
             return;
         }
 
@@ -284,7 +289,9 @@ public class AiTtsManager {
             UnityAudioMediaBridge.getInstance().interruptMedia();
             chatView.updateAiAssistantPlayState(msgId, "default");
             currentTtsMsgId = "";
-            if (msgId != null && msgId.equals(currentLoadingMsgId)) {
+            // As in handleTtsPlay, whichever message is loading loses its request.
+            if (!TextUtils.isEmpty(currentLoadingMsgId)) {
+                chatView.updateAiAssistantPlayState(currentLoadingMsgId, "default");
                 currentLoadingMsgId = "";
             }
             return;
