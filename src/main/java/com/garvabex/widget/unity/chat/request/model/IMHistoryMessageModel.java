@@ -34,9 +34,20 @@ public class IMHistoryMessageModel {
         bean.user = "ms:" +IMHelper.getInstance().getUserId();
         bean.type = "chat";
         bean.targetUsers = Arrays.asList("teacher:"+IMHelper.getInstance().getTeacherId());
-        // Pre-increment: after a first load (page 1) this sends 2, then 3. The counter advances
-        // even when the request fails.
-        bean.current = ++page;
-        HttpsRequestHelper.getInstance().post(URL, bean, HistoryMessageBean.class, callback);
+        // After a first load (page 1) this sends 2, then 3. The counter advances only when the
+        // page arrives, so a request that fails asks for the same page again.
+        bean.current = page + 1;
+        HttpsRequestHelper.getInstance().post(URL, bean, HistoryMessageBean.class, new RequestCallBack<HistoryMessageBean>() {
+            @Override
+            public void onSuccess(HistoryMessageBean result) {
+                page = bean.current;
+                callback.onSuccess(result);
+            }
+
+            @Override
+            public void onFailed(int code, String errorMessage) {
+                callback.onFailed(code, errorMessage);
+            }
+        });
     }
 }
