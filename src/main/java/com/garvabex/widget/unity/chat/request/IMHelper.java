@@ -209,8 +209,8 @@ public class IMHelper {
         String saveFilePath = cachePath + File.separator + System.currentTimeMillis() + "_capture.jpg";
         //保存图片并上传
         ImageUtils.saveBitmap(bitmap, saveFilePath, Bitmap.CompressFormat.JPEG, 100, true);
-        // The reply id is carried as the upload tag and parsed back on success; an unparsable tag
-        // sends no reply.
+        // The reply id is carried as the upload tag and parsed back on success or failure; an
+        // unparsable tag sends no reply.
         HTUploadManager.getInstance().upload(context, String.valueOf(replyMessageId), "im/images", saveFilePath, new SimpleUploadListener() {
             @Override
             public void onSuccess(String tag, String ossUrl) {
@@ -224,7 +224,11 @@ public class IMHelper {
 
             @Override
             public void onError(String tag, int throwable, String message) {
-
+                // A failed upload is answered with error 1, as a missing bitmap is.
+                try {
+                    requestScreenshotsMessage(Long.parseLong(tag), 1, "");
+                } catch (NumberFormatException e) {
+                }
             }
         });
 
