@@ -1063,8 +1063,9 @@ class ChatViewHelp {
         NativeHelper.getInstance().cancelAll();
         // 停止所有 TTS 播放
         aiTtsManager.stopAllTts();
-        // 清除 AI code 超时
+        // 清除 AI code 超时. The request ends with it, so the next queued message asks again.
         aiCodeTimeoutTaskId = "";
+        requestingAiCode = false;
         // 委托给子 Manager 清理各自状态
         aiSessionManager.clearPendingTaskState();
         aiFlowManager.clearPendingTaskState();

@@ -178,7 +178,8 @@ public class IMMessageHelper {
                 }
             }
 
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            WidgetLog.INSTANCE.e("融云 解析CMD消息失败:" + e);
         }
     }
 
