@@ -3,6 +3,7 @@ package com.garvabex.widget.unity.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.garvabex.localserver.ImBackend;
 import com.garvabex.localserver.LocalServer;
 import com.garvabex.widget.R;
 import com.garvabex.widget.UnityHost;
@@ -39,6 +41,8 @@ import com.garvabex.widget.im.data.ChatMessageBean;
 import com.garvabex.widget.unity.AndroidConfigListener;
 import com.garvabex.widget.unity.NativeViewConfigManage;
 import com.garvabex.widget.unity.bridge.UnityAudioMediaBridge;
+import com.garvabex.widget.unity.chat.request.AiChatWebSocketClient;
+import com.garvabex.widget.unity.chat.request.IMHelper;
 import com.google.gson.JsonObject;
 
 import io.agora.rtc2.RtcEngine;
@@ -49,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
@@ -60,7 +65,13 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.MockResponse;
 
 /**
  * The chat component as Unity drives it, against the local server; the server's teacher side
@@ -221,6 +232,26 @@ public class ChatViewInterfaceTest {
         return last().has("msgBody") ? last().getAsJsonObject("msgBody").get("contentType").getAsString() : "";
     }
 
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** How many lines of the library's log contain the text. */
+    private static int logs(String text) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("WidgetLog")) {
+            count += item.msg.contains(text) ? 1 : 0;
+        }
+        return count;
+    }
+
     @Test
     public void initShowsTheEntryLoadsHistoryAndAsksTheIdentity() throws Exception {
         String hello = teacher("{\"contentType\":\"TXT\",\"txtMsg\":{\"txt\":\"你好\"}}");
@@ -337,6 +368,28 @@ public class ChatViewInterfaceTest {
         assertEquals(60, list.getAdapter().getItemCount());
     }
 
+    @Test
+    public void aHistoryPageThatFailedIsAskedForAgain() throws Exception {
+        String oldest = teacher("{\"contentType\":\"TXT\",\"txtMsg\":{\"txt\":\"0\"}}");
+        for (int i = 1; i < 60; i++) {
+            teacher("{\"contentType\":\"TXT\",\"txtMsg\":{\"txt\":\"" + i + "\"}}");
+        }
+        start("teacher");
+        // The server fails the first request for the next page.
+        Map<String, LocalServer.Route> routes = field(server, "routes");
+        LocalServer.Route history = routes.get(ImBackend.BASE + "msgHistory");
+        AtomicInteger asked = new AtomicInteger();
+        server.route(ImBackend.BASE + "msgHistory", r -> asked.getAndIncrement() == 0
+                ? new MockResponse().setResponseCode(500) : history.serve(r));
+        chat.showIMVC("chat");
+        idle(300);
+        ((RecyclerView) view.findViewById(R.id.view_chat_message)).scrollToPosition(49);
+        UnityHost.waitFor(() -> asked.get() == 1);
+        // Loading more again gives the page that failed.
+        IMHelper.getInstance().requestMoreMessages();
+        UnityHost.waitFor(() -> view.getMessage(oldest) != null);
+    }
+
     private String aiText() {
         return ((TextView) row(0).findViewById(R.id.tv_ai_assistant_content)).getText().toString();
     }
@@ -416,6 +469,19 @@ public class ChatViewInterfaceTest {
         idle(100);
         assertEquals(sound + "?again", audio.getCurrUrl());
         assertTrue(audio.getBindMediaBridge().isPlaying("IMChatView"));
+
+        // Another answer asks for its speech and the teacher message is stopped before that
+        // answer comes: the request is dropped, and the teacher message plays at the next tap.
+        chat.debugAddAiAssistantMessage("chat", "再见");
+        View answer = row(0).findViewById(R.id.iv_ai_play);
+        View teacherPlay = row(1).findViewById(R.id.iv_play_message);
+        answer.performClick();
+        teacherPlay.performClick();
+        settle(300);
+        assertFalse(audio.getBindMediaBridge().isPlaying("IMChatView"));
+        row(1).findViewById(R.id.iv_play_message).performClick();
+        UnityHost.waitFor(() -> audio.getBindMediaBridge().isPlaying("IMChatView"));
+        assertEquals(sound + "?again", audio.getCurrUrl());
     }
 
     private static byte[] png() {
@@ -447,6 +513,14 @@ public class ChatViewInterfaceTest {
         assertEquals("capture_screenshots", reply.get("type").getAsString());
         assertEquals(request, reply.get("replyMessageId").getAsString());
         assertTrue(reply.get("url").getAsString().startsWith(images));
+
+        // The storage refuses the next upload: the teacher is answered with an error.
+        server.route("/garvabex-im/", r -> new MockResponse().setResponseCode(403));
+        String refused = teacher("{\"contentType\":\"CMD\",\"cmdMsg\":{\"type\":\"capture_screenshots\"}}");
+        deliver();
+        chat.notifyScreenshotResult("chat", png());
+        UnityHost.waitFor(() -> replyTo(refused) != null);
+        assertEquals(1, replyTo(refused).get("errorCode").getAsInt());
     }
 
     @Test
@@ -508,6 +582,39 @@ public class ChatViewInterfaceTest {
         teacher("{\"contentType\":\"TXT\",\"txtMsg\":{\"txt\":\"还在吗\"}}");
         deliver();
         assertNull(UnityHost.find(activity, IMChatAssistView.class));
+    }
+
+    @Test
+    public void theAiSocketKeepsOneLinkAcrossAQuickReconnectAndASilentServer() throws Exception {
+        start("ai");
+        open();
+        UnityHost.waitFor(() -> server.im.isOnline("10001"));
+        AiChatWebSocketClient ws = field(field(chat.getController("chat"), "viewHelp"), "aiWsClient");
+        // Closed and opened again at once: the old socket's close arrives after the new one is made.
+        int closed = logs("onClosed");
+        ws.disconnect();
+        ws.connect("10001", "20002", "tok-abc");
+        Object current = field(ws, "webSocket");
+        UnityHost.waitFor(() -> logs("onClosed") > closed);
+        assertSame(current, field(ws, "webSocket"));
+        UnityHost.waitFor(ws::isConnected);
+
+        // A server that answers nothing: a link silent for 30 s is dropped once, and a new one made.
+        server.route(ImBackend.BASE + "ws", r -> new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override
+            public void onClosing(WebSocket socket, int code, String reason) {
+                socket.close(1000, null);
+            }
+        }));
+        ws.disconnect();
+        ws.connect("10001", "20002", "tok-abc");
+        UnityHost.waitFor(ws::isConnected);
+        Field received = AiChatWebSocketClient.class.getDeclaredField("lastReceivedAtMs");
+        received.setAccessible(true);
+        received.setLong(ws, System.currentTimeMillis() - 31_000);
+        idle(15_000);
+        assertEquals(1, logs("timeout >30s"));
+        UnityHost.waitFor(ws::isConnected);
     }
 
     /** The student's CMD answering a message, wherever it stands among what was sent. */
