@@ -591,11 +591,11 @@ public class ChatViewInterfaceTest {
         UnityHost.waitFor(() -> server.im.isOnline("10001"));
         AiChatWebSocketClient ws = field(field(chat.getController("chat"), "viewHelp"), "aiWsClient");
         // Closed and opened again at once: the old socket's close arrives after the new one is made.
-        int closed = logs("onClosed");
+        int closed = logs("onClosed") + logs("onFailure");
         ws.disconnect();
         ws.connect("10001", "20002", "tok-abc");
         Object current = field(ws, "webSocket");
-        UnityHost.waitFor(() -> logs("onClosed") > closed);
+        UnityHost.waitFor(() -> logs("onClosed") + logs("onFailure") > closed);
         assertSame(current, field(ws, "webSocket"));
         UnityHost.waitFor(ws::isConnected);
 

@@ -179,7 +179,7 @@ public class IMMessageHelper {
             }
 
         } catch (Exception e) {
-            WidgetLog.INSTANCE.e("融云 解析CMD消息失败:" + e);
+            WidgetLog.INSTANCE.e("解析CMD消息失败:" + e);
         }
     }
 
