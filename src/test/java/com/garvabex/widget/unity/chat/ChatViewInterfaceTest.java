@@ -157,9 +157,8 @@ public class ChatViewInterfaceTest {
         chat.setScreenshotListener("chat", id -> unity.add("screenshot " + id));
         chat.setData("chat", DATA);
         chat.show("chat");
-        Field help = ChatViewController.class.getDeclaredField("viewHelp");
-        help.setAccessible(true);
-        view = ((ChatViewHelp) help.get(chat.getController("chat"))).getChatView();
+        ChatViewHelp help = field(chat.getController("chat"), "viewHelp");
+        view = help.getChatView();
         UnityHost.waitFor(() -> server.im.historyRequests() > before);
         // The answer reaches the main looper from the HTTP thread some real time after the request.
         settle(300);
