@@ -92,20 +92,19 @@ public class HttpsRequestHelper {
         commonHeaders.putAll(headers);
     }
 
-    public void post(String urlSuffix, Class<?> returnDataClass, RequestCallBack callBack) {
-        post(urlSuffix, null, returnDataClass, callBack);
+    public void post(String url, Class<?> returnDataClass, RequestCallBack callBack) {
+        post(url, null, returnDataClass, callBack);
     }
 
-    public void post(String urlSuffix, Object params, Class<?> returnDataClass, RequestCallBack callBack) {
-        post(urlSuffix, params, false, returnDataClass, callBack);
+    public void post(String url, Object params, Class<?> returnDataClass, RequestCallBack callBack) {
+        post(url, params, false, returnDataClass, callBack);
     }
 
     /**
-     * urlSuffix is sent as the URL as given. With isArray the data is parsed as ArrayList of
-     * returnDataClass. Null params send no body and log nothing.
+     * With isArray the data is parsed as ArrayList of returnDataClass. Null params send no body and
+     * log nothing.
      */
-    public void post(String urlSuffix, Object params, boolean isArray, Class<?> returnDataClass, RequestCallBack callBack) {
-        String url = urlSuffix;
+    public void post(String url, Object params, boolean isArray, Class<?> returnDataClass, RequestCallBack callBack) {
         NTHttpRequest.Builder builder = new NTHttpRequest.Builder()
                 .setUrl(url)
                 .setHeaders(commonHeaders)
@@ -139,7 +138,7 @@ public class HttpsRequestHelper {
                     }
                     // Codes of 3000 and up get the server-error text, lower ones the network-error
                     // text, e.g. 3500 versus 404.
-                    callBack.onFailed(code, ViewTextManage.getInstance().getText(code >= 3000 ? "w_http_server_error" : "w_http_network_error"));
+                    callBack.onFailed(code, ViewTextManage.getInstance().getText(code >= NetworkTool.ERROR_SERVER_BASE ? "w_http_server_error" : "w_http_network_error"));
                 });
             }
 
@@ -156,9 +155,9 @@ public class HttpsRequestHelper {
         });
     }
 
-    public void get(String urlSuffix, Map<String, String> params, Class<?> returnDataClass, RequestCallBack callBack) {
+    public void get(String baseUrl, Map<String, String> params, Class<?> returnDataClass, RequestCallBack callBack) {
         // Debug and release logs both show the URL with the query already appended.
-        String url = buildUrlWithQuery(urlSuffix, params);
+        String url = buildUrlWithQuery(baseUrl, params);
         NTHttpRequest.Builder builder = new NTHttpRequest.Builder()
                 .setUrl(url)
                 .setHeaders(commonHeaders)
@@ -187,7 +186,7 @@ public class HttpsRequestHelper {
                     if (isDebug) {
                         NetDebugLog.logError("HttpsRequestHelper", url, code, msg);
                     }
-                    callBack.onFailed(code, ViewTextManage.getInstance().getText(code >= 3000 ? "w_http_server_error" : "w_http_network_error"));
+                    callBack.onFailed(code, ViewTextManage.getInstance().getText(code >= NetworkTool.ERROR_SERVER_BASE ? "w_http_server_error" : "w_http_network_error"));
                 });
             }
 
