@@ -30,11 +30,11 @@ public class DragLineViewController extends BaseViewController {
 
     public void setDragListener(DragLineViewCallback callback) {
         if (dragLineView != null) {
-            dragLineView.setDragCallback((event, newX, newY) -> {
+            dragLineView.setDragCallback((axis, newX, newY) -> {
                 if (callback != null) {
                     // Maps the axis back to the strings setData accepts, so HORIZONTAL corresponds
                     // to "column".
-                    String type = event == BaseFloatView.DragAxis.HORIZONTAL ? "column" : "row";
+                    String type = axis == BaseFloatView.DragAxis.HORIZONTAL ? "column" : "row";
                     // Float positions are truncated toward zero; for example, 12.9 becomes 12.
                     callback.onDragEvent(viewId, type, (int) newX, (int) newY);
                 }
