@@ -97,8 +97,7 @@ public class PhotoBrowser implements IPhotoBrowserController {
                 // image.
                 bitmap.recycle();
             }
-            PhotoList photoList = new PhotoList(photodatas);
-            return photoList;
+            return new PhotoList(photodatas);
         }
 
         @Override
@@ -121,7 +120,7 @@ public class PhotoBrowser implements IPhotoBrowserController {
             // The ratio is capped at 1, so images are only ever shrunk, keeping their aspect.
             // Example: 4000x3000 with a 1024x1024 limit gives min(0.256, 0.341) = 0.256, so
             // 1024x768.
-            float ratio = Math.min(1.0f, Math.min((float) maxWidth / (float) width, (float) maxHeight / (float) height));
+            float ratio = Math.min(1.0f, Math.min((float) maxWidth / width, (float) maxHeight / height));
             // get() blocks, so this must run off the main thread. Caching is skipped so every load
             // decodes fresh. Any failure returns null.
             return Glide.with(activity).asBitmap().load(localMedia.getPath()).centerCrop().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).submit((int) (width * ratio), (int) (height * ratio)).get();
@@ -184,7 +183,6 @@ public class PhotoBrowser implements IPhotoBrowserController {
         // permission; the answer forwarded to onRequestPermissionsResult opens the chooser, or
         // reports (false, null) when refused.
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            String per = Manifest.permission.CAMERA;
             permissionListener = new OnRequestPermissionListener() {
                 @Override
                 public void onCall(String[] permissionArray, boolean isResult) {
@@ -197,7 +195,7 @@ public class PhotoBrowser implements IPhotoBrowserController {
                 }
             };
             // onRequestPermissionsResult does not check the request code.
-            ActivityCompat.requestPermissions(activity, new String[]{per}, 1001);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 1001);
             return;
         }
         // The dialog must be built on the UI thread because this method may be called from another
