@@ -105,9 +105,6 @@ public abstract class AbsConfigManager {
             bean.setVersionCode(versionCode);
             bean.setMinVersionCode(minVersionCode);
 
-            configEnable = bean.isConfigEnable();
-            boolean finalConfigEnable = configEnable;
-
             Map<String, HintConfigBean> configHintBeanMap = new HashMap<>();
 
             Iterator<String> keys = hintJson.keys();
@@ -126,7 +123,7 @@ public abstract class AbsConfigManager {
                     hintConfigBean = new HintConfigBean();
                     jsonObject = new JSONObject(value);
                     // When configEnable is false, every entry gets -1, meaning not hit.
-                    int hitNum = !finalConfigEnable ? -1 : getHitNum(key, jsonObject);
+                    int hitNum = !configEnable ? -1 : getHitNum(key, jsonObject);
                     hintConfigBean.setHitNum(hitNum);
                     hintConfigBean.setJsonObject(jsonObject);
                     configHintBeanMap.put(key, hintConfigBean);
