@@ -26,7 +26,7 @@ public class SniffHandler implements Sniffer {
     }
 
     @Override
-    public void sniff(final ServiceConfig request, RequestParams requestParams, ResultCallback<SniffResult> resultCallback) {
+    public void sniff(final ServiceConfig serviceConfig, RequestParams requestParams, ResultCallback<SniffResult> resultCallback) {
         // 距离上一次主动调用sniff太近，无效
         long current = System.currentTimeMillis();
         // Calls within sniffIntervalMs (30 s) of the last accepted call fail at once. For example,
@@ -44,14 +44,14 @@ public class SniffHandler implements Sniffer {
 
         // The account's host is a fixed value at the head of the chain, and DnsResolveTask then
         // takes it as its input.
-        ChainedRequest resolveRequest = new ChainedRequest<String, String>(requestChain, new ValueSupplier<String>(HostUtils.forAccount(request.getAccountId())));
+        ChainedRequest resolveRequest = new ChainedRequest<String, String>(requestChain, new ValueSupplier<String>(HostUtils.forAccount(serviceConfig.getAccountId())));
 
         ChainedRequest<String, SniffResult> dnsResolveRequest
-                = new ChainedRequest<String, SniffResult>(resolveRequest, new DnsResolveTask(request, this.config, this.dnsCache));
+                = new ChainedRequest<String, SniffResult>(resolveRequest, new DnsResolveTask(serviceConfig, this.config, this.dnsCache));
 
         // Runs on the config's executor, so sniff returns before resolution finishes. The outcome
         // arrives only through resultCallback.
-        request.getExecutor().execute(new CallbackRunnable<SniffResult>(dnsResolveRequest, resultCallback));
+        serviceConfig.getExecutor().execute(new CallbackRunnable<SniffResult>(dnsResolveRequest, resultCallback));
     }
 
     /**
