@@ -866,9 +866,9 @@ public class CallManage {
             }
         }
         // The token appName is "video" for video calls and "onlineclass" for audio calls.
-        String onlineclass = currentCallType == CallType.VIDEO ? "video" : "onlineclass";
-        WidgetLog.INSTANCE.i("连麦 开始获取token, appName: " + onlineclass);
-        tokenModel.requestToken(userId, userToken, channelName, onlineclass, new RequestCallBack<AgoraTokenBean>() {
+        String appName = currentCallType == CallType.VIDEO ? "video" : "onlineclass";
+        WidgetLog.INSTANCE.i("连麦 开始获取token, appName: " + appName);
+        tokenModel.requestToken(userId, userToken, channelName, appName, new RequestCallBack<AgoraTokenBean>() {
             @Override
             public void onSuccess(AgoraTokenBean bean) {
                 // 添加空值检查
