@@ -736,7 +736,7 @@ public class CallManage {
                 trackEvent("u3d_class_assist_authorityClick", reportMap);
                 // This runs only after a denial. A false rationale result there means the system
                 // prompt will not appear again, so the user is directed to app settings instead.
-                isRefusePermanent(activity);
+                checkRefusePermanent(activity);
                 if (viewCallback != null) {
                     viewCallback.onRefuseCall(3);
                 }
@@ -818,7 +818,7 @@ public class CallManage {
     /**
      * 用户是否完全拒绝 拒绝/允许
      */
-    private void isRefusePermanent(Activity activity) {
+    private void checkRefusePermanent(Activity activity) {
         boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, PERMISSION);
         if (shouldShowRequestPermissionRationale) {
             WidgetLog.INSTANCE.i("[连麦] 用户拒绝系统录音权限");
