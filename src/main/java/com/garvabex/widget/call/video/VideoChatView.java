@@ -263,7 +263,7 @@ public class VideoChatView extends BaseFloatView {
             alphaAnimator.start();
         }
         stopAvatarRippleAnimation();
-        inCallButtonReference();
+        setupInCallVideoButtons();
         updateMicrophoneStatus();
         startCallDurationTimer();
         WidgetLog.INSTANCE.i("[连麦]：显示通话中界面");
@@ -373,7 +373,7 @@ public class VideoChatView extends BaseFloatView {
         showIncomingCall();
     }
 
-    private void inCallButtonReference(){
+    private void setupInCallVideoButtons(){
         if (videoStatusBtn != null) {
             // Without a CallManage or permission manager, the buttons are left as they are.
             if (this.callManage == null) return;
