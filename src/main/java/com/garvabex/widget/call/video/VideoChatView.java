@@ -29,6 +29,8 @@ import com.garvabex.widget.call.CallManage;
 import com.garvabex.widget.common.CommonDialogView;
 import com.garvabex.widget.unity.common.CommonDialogController;
 
+import io.agora.rtc2.Constants;
+
 import java.util.HashMap;
 
 public class VideoChatView extends BaseFloatView {
@@ -652,8 +654,8 @@ public class VideoChatView extends BaseFloatView {
      */
     private boolean shouldShowVideoForState(int state) {
         switch (state) {
-            case 0:
-            case 4:
+            case Constants.REMOTE_VIDEO_STATE_STOPPED:
+            case Constants.REMOTE_VIDEO_STATE_FAILED:
                 return false;
             default:
                 return true;
