@@ -26,7 +26,7 @@ public class AgoraHelper {
 
     private static volatile AgoraHelper instance;
 
-    private static final String TAG = "AgoraRtcManager";
+    private static final String TAG = "AgoraHelper";
 
 
     /** RtcEngine 尚未初始化 */
