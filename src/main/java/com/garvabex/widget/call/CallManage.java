@@ -736,7 +736,7 @@ public class CallManage {
                 trackEvent("u3d_class_assist_authorityClick", reportMap);
                 // This runs only after a denial. A false rationale result there means the system
                 // prompt will not appear again, so the user is directed to app settings instead.
-                isRefusePermanent(activity);
+                checkRefusePermanent(activity);
                 if (viewCallback != null) {
                     viewCallback.onRefuseCall(3);
                 }
@@ -818,7 +818,7 @@ public class CallManage {
     /**
      * 用户是否完全拒绝 拒绝/允许
      */
-    private void isRefusePermanent(Activity activity) {
+    private void checkRefusePermanent(Activity activity) {
         boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, PERMISSION);
         if (shouldShowRequestPermissionRationale) {
             WidgetLog.INSTANCE.i("[连麦] 用户拒绝系统录音权限");
@@ -866,9 +866,9 @@ public class CallManage {
             }
         }
         // The token appName is "video" for video calls and "onlineclass" for audio calls.
-        String onlineclass = currentCallType == CallType.VIDEO ? "video" : "onlineclass";
-        WidgetLog.INSTANCE.i("连麦 开始获取token, appName: " + onlineclass);
-        tokenModel.requestToken(userId, userToken, channelName, onlineclass, new RequestCallBack<AgoraTokenBean>() {
+        String appName = currentCallType == CallType.VIDEO ? "video" : "onlineclass";
+        WidgetLog.INSTANCE.i("连麦 开始获取token, appName: " + appName);
+        tokenModel.requestToken(userId, userToken, channelName, appName, new RequestCallBack<AgoraTokenBean>() {
             @Override
             public void onSuccess(AgoraTokenBean bean) {
                 // 添加空值检查

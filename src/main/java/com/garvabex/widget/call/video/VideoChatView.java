@@ -29,6 +29,8 @@ import com.garvabex.widget.call.CallManage;
 import com.garvabex.widget.common.CommonDialogView;
 import com.garvabex.widget.unity.common.CommonDialogController;
 
+import io.agora.rtc2.Constants;
+
 import java.util.HashMap;
 
 public class VideoChatView extends BaseFloatView {
@@ -263,7 +265,7 @@ public class VideoChatView extends BaseFloatView {
             alphaAnimator.start();
         }
         stopAvatarRippleAnimation();
-        inCallButtonReference();
+        setupInCallVideoButtons();
         updateMicrophoneStatus();
         startCallDurationTimer();
         WidgetLog.INSTANCE.i("[连麦]：显示通话中界面");
@@ -373,7 +375,7 @@ public class VideoChatView extends BaseFloatView {
         showIncomingCall();
     }
 
-    private void inCallButtonReference(){
+    private void setupInCallVideoButtons(){
         if (videoStatusBtn != null) {
             // Without a CallManage or permission manager, the buttons are left as they are.
             if (this.callManage == null) return;
@@ -652,8 +654,8 @@ public class VideoChatView extends BaseFloatView {
      */
     private boolean shouldShowVideoForState(int state) {
         switch (state) {
-            case 0:
-            case 4:
+            case Constants.REMOTE_VIDEO_STATE_STOPPED:
+            case Constants.REMOTE_VIDEO_STATE_FAILED:
                 return false;
             default:
                 return true;
