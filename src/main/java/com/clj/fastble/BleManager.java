@@ -21,6 +21,7 @@ import com.clj.fastble.callback.BleScanCallback;
 import com.clj.fastble.callback.BleWriteCallback;
 import com.clj.fastble.connect.BleConnector;
 import com.clj.fastble.data.BleDevice;
+import com.clj.fastble.unity.BLEErrorCode;
 import com.clj.fastble.utils.BleLog;
 
 import java.util.List;
@@ -89,12 +90,12 @@ public class BleManager {
      */
     public synchronized void scan(long timeout, BleScanCallback callback) {
         if (scanCallback != null) {
-            callback.onScanError(2000, 0);
+            callback.onScanError(BLEErrorCode.RepeatToStartScan, 0);
             return;
         }
         scanner = bluetoothAdapter == null ? null : bluetoothAdapter.getBluetoothLeScanner();
         if (scanner == null) {
-            callback.onScanError(2002, 0);
+            callback.onScanError(BLEErrorCode.ScanFailed, 0);
             return;
         }
         scanCallback = new ScanCallback() {
@@ -113,7 +114,7 @@ public class BleManager {
             @Override
             public void onScanFailed(int errorCode) {
                 cancelScan();
-                callback.onScanError(2002, errorCode);
+                callback.onScanError(BLEErrorCode.ScanFailed, errorCode);
             }
         };
         BleLog.i("开始扫描,超时:" + timeout);
@@ -121,7 +122,7 @@ public class BleManager {
         if (timeout > 0) {
             scanTimeoutRunnable = () -> {
                 cancelScan();
-                callback.onScanError(2001, 0);
+                callback.onScanError(BLEErrorCode.ScanTimedOut, 0);
             };
             mainHandler.postDelayed(scanTimeoutRunnable, timeout);
         }
@@ -151,7 +152,7 @@ public class BleManager {
     public void connect(long timeout, String address, BleGattCallback callback) {
         if (bluetoothAdapter == null || !BluetoothAdapter.checkBluetoothAddress(address)) {
             BleLog.e("无效的设备地址:" + address);
-            callback.onConnectError(address, 3000, 0);
+            callback.onConnectError(address, BLEErrorCode.PeripheralNotFound, 0);
             return;
         }
         BleConnector.getInstance().connect(context, bluetoothAdapter.getRemoteDevice(address),

@@ -18,6 +18,7 @@ import com.clj.fastble.callback.BleMtuChangedCallback;
 import com.clj.fastble.callback.BleNotifyCallback;
 import com.clj.fastble.callback.BleReadCallback;
 import com.clj.fastble.callback.BleWriteCallback;
+import com.clj.fastble.unity.BLEErrorCode;
 import com.clj.fastble.utils.BleLog;
 import com.clj.fastble.utils.BluetoothObserver;
 
@@ -109,7 +110,7 @@ public class BleConnector {
                 if (isConnecting || connectState != BluetoothProfile.STATE_DISCONNECTED) {
                     BleLog.e("设备重复连接");
                     if (callback != null) {
-                        callback.onConnectError(bluetoothDevice.getAddress(), 4000, connectState);
+                        callback.onConnectError(bluetoothDevice.getAddress(), BLEErrorCode.RepeatToConnect, connectState);
                     }
                     return;
                 }
@@ -134,7 +135,7 @@ public class BleConnector {
             if (bluetoothGatt == null) {
                 BleLog.e("连接设备失败");
                 isConnecting = false;
-                connectError(4001, BluetoothProfile.STATE_CONNECTED);
+                connectError(BLEErrorCode.FailToConnect, BluetoothProfile.STATE_CONNECTED);
                 return;
             }
 
@@ -146,7 +147,7 @@ public class BleConnector {
 
     private final Runnable connectRunnable = () -> {
         BleLog.i("连接任务超时");
-        connectError(4002, BluetoothProfile.STATE_DISCONNECTED);
+        connectError(BLEErrorCode.ConnectTimeOut, BluetoothProfile.STATE_DISCONNECTED);
     };
 
     /**
@@ -156,11 +157,11 @@ public class BleConnector {
     private final Runnable gattRunnable = () -> {
         BleLog.i("GATT任务超时");
         if (gattTask == GATT_TASK.MTU) {
-            if (mtuChangedCallback != null) mtuChangedCallback.onSetMTUFailure(3003, 110);
+            if (mtuChangedCallback != null) mtuChangedCallback.onSetMTUFailure(BLEErrorCode.UnknownError, 110);
         }
 
         if (gattTask == GATT_TASK.WRITE) {
-            if (writeCallback != null) writeCallback.onWriteFailure(3003, 110);
+            if (writeCallback != null) writeCallback.onWriteFailure(BLEErrorCode.UnknownError, 110);
         }
 
         gattTask = GATT_TASK.NONE;
@@ -193,7 +194,7 @@ public class BleConnector {
                     // 已连接但状态码异常
                     BleLog.e("连接异常成功? status=" + status);
                     if (BleConnector.this.callback != null) {
-                        BleConnector.this.callback.onConnectError(bluetoothDevice.getAddress(), 4004, status);
+                        BleConnector.this.callback.onConnectError(bluetoothDevice.getAddress(), BLEErrorCode.DisconnectWithException, status);
                     }
                     // Connected but with a failing status: reported as 4004, then the handle is
                     // closed and state cleared.
@@ -211,7 +212,7 @@ public class BleConnector {
 
                     // 通知上层：异常断开
                     if (callback != null) {
-                        callback.onConnectError(bluetoothDevice.getAddress(), 4004, status);
+                        callback.onConnectError(bluetoothDevice.getAddress(), BLEErrorCode.DisconnectWithException, status);
                     }
                 }
 
@@ -235,14 +236,14 @@ public class BleConnector {
             if (null == serviceCallback) return;
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 BleLog.i("发现服务失败,status=" + status);
-                serviceCallback.onFindFail(gatt.getDevice().getAddress(), 4003, status);
+                serviceCallback.onFindFail(gatt.getDevice().getAddress(), BLEErrorCode.ConnectDiscoverServiceError, status);
                 return;
             }
             List<BluetoothGattService> services = gatt.getServices();
             // An empty service list is reported as a failure, carrying the success status value.
             if (services == null || services.isEmpty()) {
                 BleLog.i("发现服务失败,status=" + status);
-                serviceCallback.onFindFail(gatt.getDevice().getAddress(), 4003, status);
+                serviceCallback.onFindFail(gatt.getDevice().getAddress(), BLEErrorCode.ConnectDiscoverServiceError, status);
                 return;
             }
             for (BluetoothGattService service : services) {
@@ -288,7 +289,7 @@ public class BleConnector {
             if (null == notifyCallback) return;
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                notifyCallback.onNotifyFailure(5000, status);
+                notifyCallback.onNotifyFailure(BLEErrorCode.CharacteristicSubscribeError, status);
                 return;
             }
             notifyCallback.onNotifySuccess();
@@ -304,7 +305,7 @@ public class BleConnector {
             BleLog.i("onCharacteristicWrite,写入数据回调 " + "status:" + status);
             if (null == writeCallback) return;
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                writeCallback.onWriteFailure(5001, status);
+                writeCallback.onWriteFailure(BLEErrorCode.CharacteristicWriteError, status);
                 return;
             }
             writeCallback.onWriteSuccess();
@@ -320,7 +321,7 @@ public class BleConnector {
             BleLog.i("onCharacteristicRead:,读取数据回调 " + characteristic.getStringValue(0) + " status:" + status);
             if (null == readCallback) return;
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                readCallback.onReadFailure(5002, status);
+                readCallback.onReadFailure(BLEErrorCode.CharacteristicReadError, status);
                 return;
             }
             readCallback.onReadSuccess(characteristic.getValue());
@@ -354,7 +355,7 @@ public class BleConnector {
         int connectState = getConnectState();
         // Discovery needs an established link. Otherwise it fails with 3000 and the current state.
         if (connectState != BluetoothProfile.STATE_CONNECTED) {
-            if (callback != null) callback.onFindFail(bluetoothDevice == null ? null : bluetoothDevice.getAddress(), 3000, connectState);
+            if (callback != null) callback.onFindFail(bluetoothDevice == null ? null : bluetoothDevice.getAddress(), BLEErrorCode.PeripheralNotFound, connectState);
             return;
         }
         this.serviceCallback = callback;
@@ -362,7 +363,7 @@ public class BleConnector {
         BleLog.i("开始发现服务");
         // serviceCallback stays set even when discovery cannot start.
         if (!bluetoothGatt.discoverServices()) {//发现失败回去
-            if (callback != null) callback.onFindFail(bluetoothDevice.getAddress(), 4003, 0);
+            if (callback != null) callback.onFindFail(bluetoothDevice.getAddress(), BLEErrorCode.ConnectDiscoverServiceError, 0);
         }
     }
 
@@ -371,13 +372,13 @@ public class BleConnector {
      */
     public synchronized void requestMtu(int mtu, BleMtuChangedCallback callback) {
         if (gattTask != GATT_TASK.NONE) {
-            if (callback != null) callback.onSetMTUFailure(3002, 0);
+            if (callback != null) callback.onSetMTUFailure(BLEErrorCode.RepeatRequest, 0);
             return;
         }
 
         int connectState = getConnectState();
         if (connectState != BluetoothProfile.STATE_CONNECTED) {
-            if (callback != null) callback.onSetMTUFailure(3000, connectState);
+            if (callback != null) callback.onSetMTUFailure(BLEErrorCode.PeripheralNotFound, connectState);
             return;
         }
 
@@ -392,7 +393,7 @@ public class BleConnector {
 
         // Cancelling gattRunnable also resets gattTask to NONE.
         cancelTimeoutTask(gattRunnable);
-        if (callback != null) callback.onSetMTUFailure(3003, 0);
+        if (callback != null) callback.onSetMTUFailure(BLEErrorCode.UnknownError, 0);
     }
 
     /**
@@ -402,13 +403,13 @@ public class BleConnector {
      */
     public synchronized void write(String serviceUuid, String characteristicUuid, byte[] dataByte, boolean withResponse, BleWriteCallback callback) {
         if (gattTask != GATT_TASK.NONE) {
-            if (callback != null) callback.onWriteFailure(3002, 0);
+            if (callback != null) callback.onWriteFailure(BLEErrorCode.RepeatRequest, 0);
             return;
         }
 
         int connectState = getConnectState();
         if (connectState != BluetoothProfile.STATE_CONNECTED) {
-            if (callback != null) callback.onWriteFailure(5001, connectState);
+            if (callback != null) callback.onWriteFailure(BLEErrorCode.CharacteristicWriteError, connectState);
             return;
         }
 
@@ -416,7 +417,7 @@ public class BleConnector {
         if (characteristic == null) {
             if (callback != null) {
                 BleLog.e("未找到匹配的特征值,serviceUUID:" + serviceUuid + " characteristicUUID:" + characteristicUuid);
-                callback.onWriteFailure(3001, 1);
+                callback.onWriteFailure(BLEErrorCode.CharacteristicNotFound, 1);
             }
             return;
         }
@@ -438,7 +439,7 @@ public class BleConnector {
         if (write) return;
 
         cancelTimeoutTask(gattRunnable);
-        if (callback != null) callback.onWriteFailure(5001, 0);
+        if (callback != null) callback.onWriteFailure(BLEErrorCode.CharacteristicWriteError, 0);
 
     }
 
@@ -447,13 +448,13 @@ public class BleConnector {
      */
     public synchronized void read(String serviceUuid, String characteristicUuid, BleReadCallback callback) {
         if (gattTask != GATT_TASK.NONE) {
-            if (callback != null) callback.onReadFailure(3002, 0);
+            if (callback != null) callback.onReadFailure(BLEErrorCode.RepeatRequest, 0);
             return;
         }
 
         int connectState = getConnectState();
         if (connectState != BluetoothProfile.STATE_CONNECTED) {
-            if (callback != null) callback.onReadFailure(5002, connectState);
+            if (callback != null) callback.onReadFailure(BLEErrorCode.CharacteristicReadError, connectState);
             return;
         }
 
@@ -461,7 +462,7 @@ public class BleConnector {
         if (characteristic == null) {
             if (callback != null) {
                 BleLog.e("未找到匹配的特征值,serviceUUID:" + serviceUuid + " characteristicUUID:" + characteristicUuid);
-                callback.onReadFailure(3001, 1);
+                callback.onReadFailure(BLEErrorCode.CharacteristicNotFound, 1);
             }
             return;
         }
@@ -478,7 +479,7 @@ public class BleConnector {
         if (read) return;
 
         cancelTimeoutTask(gattRunnable);
-        if (callback != null) callback.onReadFailure(5002, 0);
+        if (callback != null) callback.onReadFailure(BLEErrorCode.CharacteristicReadError, 0);
     }
 
     /**
@@ -486,12 +487,12 @@ public class BleConnector {
      */
     public synchronized void subscribe(String serviceUuid, String characteristicUuid, BleNotifyCallback callback) {
         if (gattTask != GATT_TASK.NONE) {
-            if (callback != null) callback.onNotifyFailure(3002, 0);
+            if (callback != null) callback.onNotifyFailure(BLEErrorCode.RepeatRequest, 0);
             return;
         }
         int connectState = getConnectState();
         if (connectState != BluetoothProfile.STATE_CONNECTED) {
-            if (callback != null) callback.onNotifyFailure(5000, connectState);
+            if (callback != null) callback.onNotifyFailure(BLEErrorCode.CharacteristicSubscribeError, connectState);
             return;
         }
 
@@ -501,7 +502,7 @@ public class BleConnector {
         if (characteristic == null) {
             if (callback != null) {
                 BleLog.e("未找到匹配的特征值,serviceUUID:" + serviceUuid + " characteristicUUID:" + characteristicUuid);
-                callback.onNotifyFailure(3001, 1);
+                callback.onNotifyFailure(BLEErrorCode.CharacteristicNotFound, 1);
             }
             return;
         }
@@ -510,14 +511,14 @@ public class BleConnector {
         // arrives.
         if (!bluetoothGatt.setCharacteristicNotification(characteristic, true)) {
             BleLog.e("Failed to enable notification locally");
-            if (callback != null) callback.onNotifyFailure(5000, 0);
+            if (callback != null) callback.onNotifyFailure(BLEErrorCode.CharacteristicSubscribeError, 0);
             return;
         }
 
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(UUID_CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR));
         if (descriptor == null) {
             BleLog.e("CCCD descriptor not found!");
-            if (callback != null) callback.onNotifyFailure(5003, 0);
+            if (callback != null) callback.onNotifyFailure(BLEErrorCode.NoDescriptors_Android, 0);
             return;
         }
 
@@ -530,7 +531,7 @@ public class BleConnector {
             cccdValue = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
         } else {
             BleLog.e("Characteristic does not support notify or indicate");
-            if (callback != null) callback.onNotifyFailure(5004, 0);
+            if (callback != null) callback.onNotifyFailure(BLEErrorCode.NoValidDescriptor_Android, 0);
             return;
         }
 
@@ -544,7 +545,7 @@ public class BleConnector {
         if (write) return;
 
         cancelTimeoutTask(gattRunnable);
-        if (callback != null) callback.onNotifyFailure(5000, 0);
+        if (callback != null) callback.onNotifyFailure(BLEErrorCode.CharacteristicSubscribeError, 0);
     }
 
     /**
