@@ -685,16 +685,16 @@ public class BleConnector {
 
 
     /**
-     * Returns 0, which equals BluetoothProfile.STATE_DISCONNECTED, when there is no handle or
-     * device or when the query throws. Callers therefore see such cases as disconnected.
+     * Returns BluetoothProfile.STATE_DISCONNECTED when there is no handle or device or when the
+     * query throws. Callers therefore see such cases as disconnected.
      */
     public int getConnectState() {
-        if (bluetoothGatt == null || bluetoothDevice == null) return 0;
+        if (bluetoothGatt == null || bluetoothDevice == null) return BluetoothProfile.STATE_DISCONNECTED;
         try {
             return BleManager.getInstance().getBluetoothManager().getConnectionState(bluetoothDevice, BluetoothProfile.GATT);
         } catch (SecurityException | NullPointerException e) {
             BleLog.w("getConnectState failed," + e.getMessage());
-            return 0;
+            return BluetoothProfile.STATE_DISCONNECTED;
         }
     }
 

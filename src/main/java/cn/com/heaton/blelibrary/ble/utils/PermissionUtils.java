@@ -116,7 +116,7 @@ public class PermissionUtils {
                 //user Always Denied
                 int permissionValue;
                 // API 31 is Android 12, where the Bluetooth runtime permissions apply.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     permissionValue = ALWAYS_DENIED_ANDROID12;
                 } else {
                     permissionValue = ALWAYS_DENIED;
@@ -263,7 +263,7 @@ public class PermissionUtils {
      * @return true if gps is opened
      */
     public static boolean isGpsOpen(Context context) {
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 // A missing LOCATION_MODE setting counts as off.
                 int locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
