@@ -104,7 +104,7 @@ public class UnityBleManager {
         }
         BleLog.i("创建辅助Fragment");
         // Reusing the fragment found by tag keeps a repeated init from adding a second one.
-        Fragment fragment = fragmentManager.findFragmentByTag("BLEPermissionFragment");
+        Fragment fragment = fragmentManager.findFragmentByTag(PermissionFragment.TAG);
         if (fragment instanceof PermissionFragment) {
             this.permissionFragment = (PermissionFragment) fragment;
             return;
@@ -115,7 +115,7 @@ public class UnityBleManager {
 
             // commitAllowingStateLoss lets the add go through even after the activity's state is
             // saved. If it throws, the new fragment is still kept in permissionFragment.
-            fragmentManager.beginTransaction().add(permissionFragment, "BLEPermissionFragment").commitAllowingStateLoss();
+            fragmentManager.beginTransaction().add(permissionFragment, PermissionFragment.TAG).commitAllowingStateLoss();
 
         } catch (Exception e) {
             BleLog.e("createPermissionFragment Exception: " + e);
