@@ -92,9 +92,9 @@ public class UnityBleManager {
      * Parameter order is scan timeout first, then connect timeout. Both stay 0 until this is
      * called and are passed unchanged to scan and connect.
      */
-    public void setConfigInfo(long scanTime, long connetTime) {
-        BleLog.i("设置配置信息,扫描超时:" + scanTime + " 连接超时:" + connetTime);
-        this.connectTimeout = connetTime;
+    public void setConfigInfo(long scanTime, long connectTime) {
+        BleLog.i("设置配置信息,扫描超时:" + scanTime + " 连接超时:" + connectTime);
+        this.connectTimeout = connectTime;
         this.scanTimeout = scanTime;
     }
 

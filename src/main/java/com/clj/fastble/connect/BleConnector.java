@@ -614,10 +614,10 @@ public class BleConnector {
      * disconnect runs first. When it ends in release, callback and bluetoothDevice are cleared,
      * and the report below is skipped.
      */
-    private synchronized void connectError(int connectErrorCode, int connectErrorRet) {
+    private synchronized void connectError(int code, int sysCode) {
         disconnect();
         if (null != callback)
-            callback.onConnectError(bluetoothDevice.getAddress(), connectErrorCode, connectErrorRet);
+            callback.onConnectError(bluetoothDevice.getAddress(), code, sysCode);
     }
 
     /**

@@ -114,19 +114,18 @@ public class PermissionFragment extends Fragment {
         // Launchers must be registered here, before the fragment is started. Until then the
         // request methods return false.
         this.requestPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), permissions -> {
-            boolean isLocationAlwaysDenied = false;
+            boolean isAlwaysDenied = false;
             for (Map.Entry<String, Boolean> item : permissions.entrySet()) {
                 // After a request, a denied permission with no rationale means the user chose not
-                // to be asked again. Despite the variable name, this covers any permission in the
-                // set.
+                // to be asked again. This covers any permission in the set.
                 if (!item.getValue() && !shouldShowRequestPermissionRationale(item.getKey())) {
-                    isLocationAlwaysDenied = true;
+                    isAlwaysDenied = true;
                     break;
                 }
             }
             // Rewritten after every request, so a later request with no permanent denial clears
             // the flag.
-            preferences.edit().putBoolean(SP_KEY, isLocationAlwaysDenied).apply();
+            preferences.edit().putBoolean(SP_KEY, isAlwaysDenied).apply();
             // Cleared after firing because onResume checks the same field. The callback therefore
             // runs once, whichever path sees it first.
             if (permissionCallback != null) {

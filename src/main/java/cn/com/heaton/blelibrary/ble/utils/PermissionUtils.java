@@ -204,16 +204,16 @@ public class PermissionUtils {
         if (isPermissions(activity, permissions)) {
             permissionResult = IPermissionRequest.PermissionResult.PERMISSION_GRANTED;
         } else {
-            boolean showMessageOK = false;
+            boolean alwaysDenied = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 for (String permission : permissions) {
                     if (!activity.shouldShowRequestPermissionRationale(permission)) {
-                        showMessageOK = true;
+                        alwaysDenied = true;
                         break;
                     }
                 }
             }
-            if (showMessageOK) {
+            if (alwaysDenied) {
                 permissionResult = IPermissionRequest.PermissionResult.PERMISSION_ALWAYS_DENIED;
             } else {
                 permissionResult = IPermissionRequest.PermissionResult.PERMISSION_DENIED;
