@@ -54,7 +54,7 @@ public class UnityBluetoothManager {
      * wins, then a listed user id, then a listed class id.
      */
     public void setGrayInfo(String userId, String classId) {
-        boolean isGray = (boolean) HTConfigManager.getInstance().getRealConfig("bluetooth", "all", Boolean.valueOf(false));
+        boolean isGray = (boolean) HTConfigManager.getInstance().getRealConfig("bluetooth", "all", false);
         if(!isGray) {
             String userIds = HTConfigManager.getInstance().getRealConfig("bluetooth", "userIds", "").toString();
             String classIds = HTConfigManager.getInstance().getRealConfig("bluetooth", "classIds", "").toString();

@@ -86,8 +86,7 @@ public class UnityBluetoothManager {
     }
 
     public void init(int scanPeriod, int connectTimeout) {
-        Activity activity = UnityPlayer.currentActivity;
-        initInternal(activity, scanPeriod, connectTimeout);
+        initInternal(UnityPlayer.currentActivity, scanPeriod, connectTimeout);
     }
 
     public void initInternal(Activity activity, int scanPeriod, int connectTimeout) {
