@@ -99,50 +99,48 @@ public class BleConnector {
     }
 
     public synchronized void connect(Context context, BluetoothDevice bluetoothDevice, long timeout, BleGattCallback callback) {
-        {
-            BleLog.i("准备连接BLE设备:" + bluetoothDevice.getAddress());
-            // Same address: refuse with 4000 while an attempt is running or the link is in any
-            // state other than disconnected. Different device or none: tear down the previous link
-            // first.
-            if (this.bluetoothDevice != null && this.bluetoothDevice.getAddress().equals(bluetoothDevice.getAddress())) {
-                int connectState = getConnectState();
-                BleLog.i("设备连接状态:" + connectState);
-                if (isConnecting || connectState != BluetoothProfile.STATE_DISCONNECTED) {
-                    BleLog.e("设备重复连接");
-                    if (callback != null) {
-                        callback.onConnectError(bluetoothDevice.getAddress(), BLEErrorCode.RepeatToConnect, connectState);
-                    }
-                    return;
+        BleLog.i("准备连接BLE设备:" + bluetoothDevice.getAddress());
+        // Same address: refuse with 4000 while an attempt is running or the link is in any
+        // state other than disconnected. Different device or none: tear down the previous link
+        // first.
+        if (this.bluetoothDevice != null && this.bluetoothDevice.getAddress().equals(bluetoothDevice.getAddress())) {
+            int connectState = getConnectState();
+            BleLog.i("设备连接状态:" + connectState);
+            if (isConnecting || connectState != BluetoothProfile.STATE_DISCONNECTED) {
+                BleLog.e("设备重复连接");
+                if (callback != null) {
+                    callback.onConnectError(bluetoothDevice.getAddress(), BLEErrorCode.RepeatToConnect, connectState);
                 }
-            } else {
-                disconnect();
-            }
-
-            isConnecting = true;
-
-            this.bluetoothDevice = bluetoothDevice;
-            this.callback = callback;
-
-            // One observer is created and reused. Each connect registers it again, and Bluetooth
-            // being switched off triggers disconnect.
-            if (bluetoothObserver == null) bluetoothObserver = new BluetoothObserver(context);
-            bluetoothObserver.registerReceiver(bluetoothStatusCallback);
-
-            BleLog.i("连接设备中...");
-            // autoConnect is false, so this is a direct connection attempt. The outcome arrives in
-            // coreGattCallback.
-            bluetoothGatt = bluetoothDevice.connectGatt(context, false, coreGattCallback);
-            if (bluetoothGatt == null) {
-                BleLog.e("连接设备失败");
-                isConnecting = false;
-                connectError(BLEErrorCode.FailToConnect, BluetoothProfile.STATE_CONNECTED);
                 return;
             }
-
-            // The timeout starts only once a handle exists. On expiry it reports 4002 through
-            // connectError.
-            startTimeoutTask(timeout, connectRunnable);
+        } else {
+            disconnect();
         }
+
+        isConnecting = true;
+
+        this.bluetoothDevice = bluetoothDevice;
+        this.callback = callback;
+
+        // One observer is created and reused. Each connect registers it again, and Bluetooth
+        // being switched off triggers disconnect.
+        if (bluetoothObserver == null) bluetoothObserver = new BluetoothObserver(context);
+        bluetoothObserver.registerReceiver(bluetoothStatusCallback);
+
+        BleLog.i("连接设备中...");
+        // autoConnect is false, so this is a direct connection attempt. The outcome arrives in
+        // coreGattCallback.
+        bluetoothGatt = bluetoothDevice.connectGatt(context, false, coreGattCallback);
+        if (bluetoothGatt == null) {
+            BleLog.e("连接设备失败");
+            isConnecting = false;
+            connectError(BLEErrorCode.FailToConnect, BluetoothProfile.STATE_CONNECTED);
+            return;
+        }
+
+        // The timeout starts only once a handle exists. On expiry it reports 4002 through
+        // connectError.
+        startTimeoutTask(timeout, connectRunnable);
     }
 
     private final Runnable connectRunnable = () -> {
