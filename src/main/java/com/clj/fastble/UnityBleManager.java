@@ -222,15 +222,15 @@ public class UnityBleManager {
                 // permissionFragment is non-null here, because checkPermissions returns NONE when
                 // it is null.
                 isGranted = permissionFragment.requestPermission(
-                        UnityBleManager.this::permissionResult);
+                        this::permissionResult);
                 break;
             case NO_OPEN_BLUETOOTH:
                 isGranted = permissionFragment.requestBluetooth(
-                        UnityBleManager.this::permissionResult);
+                        this::permissionResult);
                 break;
             case NOT_OPEN_GPS:
                 isGranted = permissionFragment.requestGPS(
-                        UnityBleManager.this::permissionResult);
+                        this::permissionResult);
                 break;
             default:
                 UnityMessage.notifyPermission(result);

@@ -191,8 +191,8 @@ public class BleConnector {
                 } else {
                     // 已连接但状态码异常
                     BleLog.e("连接异常成功? status=" + status);
-                    if (BleConnector.this.callback != null) {
-                        BleConnector.this.callback.onConnectError(bluetoothDevice.getAddress(), BLEErrorCode.DisconnectWithException, status);
+                    if (callback != null) {
+                        callback.onConnectError(bluetoothDevice.getAddress(), BLEErrorCode.DisconnectWithException, status);
                     }
                     // Connected but with a failing status: reported as 4004, then the handle is
                     // closed and state cleared.

@@ -61,20 +61,20 @@ public class BluetoothObserver {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-                BleStatusCallback mCallback = mObserverWeakReference.get();
+                BleStatusCallback callback = mObserverWeakReference.get();
                 int blueState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
                 // Transitional states and the -1 default fall through without any callback.
                 switch (blueState) {
                     case BluetoothAdapter.STATE_ON:
                         BleLog.e("蓝牙状态监听:系统蓝牙已开启");
-                        if (mCallback != null) {
-                            mCallback.onBluetoothStatusChanged(true);
+                        if (callback != null) {
+                            callback.onBluetoothStatusChanged(true);
                         }
                         break;
                     case BluetoothAdapter.STATE_OFF:
                         BleLog.e("蓝牙状态监听:系统蓝牙已关闭");
-                        if (mCallback != null) {
-                            mCallback.onBluetoothStatusChanged(false);
+                        if (callback != null) {
+                            callback.onBluetoothStatusChanged(false);
                         }
                         break;
                 }
