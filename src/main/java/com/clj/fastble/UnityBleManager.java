@@ -92,9 +92,9 @@ public class UnityBleManager {
      * Parameter order is scan timeout first, then connect timeout. Both stay 0 until this is
      * called and are passed unchanged to scan and connect.
      */
-    public void setConfigInfo(long scanTime, long connetTime) {
-        BleLog.i("设置配置信息,扫描超时:" + scanTime + " 连接超时:" + connetTime);
-        this.connectTimeout = connetTime;
+    public void setConfigInfo(long scanTime, long connectTime) {
+        BleLog.i("设置配置信息,扫描超时:" + scanTime + " 连接超时:" + connectTime);
+        this.connectTimeout = connectTime;
         this.scanTimeout = scanTime;
     }
 
@@ -104,7 +104,7 @@ public class UnityBleManager {
         }
         BleLog.i("创建辅助Fragment");
         // Reusing the fragment found by tag keeps a repeated init from adding a second one.
-        Fragment fragment = fragmentManager.findFragmentByTag("BLEPermissionFragment");
+        Fragment fragment = fragmentManager.findFragmentByTag(PermissionFragment.TAG);
         if (fragment instanceof PermissionFragment) {
             this.permissionFragment = (PermissionFragment) fragment;
             return;
@@ -115,7 +115,7 @@ public class UnityBleManager {
 
             // commitAllowingStateLoss lets the add go through even after the activity's state is
             // saved. If it throws, the new fragment is still kept in permissionFragment.
-            fragmentManager.beginTransaction().add(permissionFragment, "BLEPermissionFragment").commitAllowingStateLoss();
+            fragmentManager.beginTransaction().add(permissionFragment, PermissionFragment.TAG).commitAllowingStateLoss();
 
         } catch (Exception e) {
             BleLog.e("createPermissionFragment Exception: " + e);
@@ -222,15 +222,15 @@ public class UnityBleManager {
                 // permissionFragment is non-null here, because checkPermissions returns NONE when
                 // it is null.
                 isGranted = permissionFragment.requestPermission(
-                        UnityBleManager.this::permissionResult);
+                        this::permissionResult);
                 break;
             case NO_OPEN_BLUETOOTH:
                 isGranted = permissionFragment.requestBluetooth(
-                        UnityBleManager.this::permissionResult);
+                        this::permissionResult);
                 break;
             case NOT_OPEN_GPS:
                 isGranted = permissionFragment.requestGPS(
-                        UnityBleManager.this::permissionResult);
+                        this::permissionResult);
                 break;
             default:
                 UnityMessage.notifyPermission(result);
