@@ -20,9 +20,9 @@ interface BaseIMChatView {
      * 设置老师信息
      *
      * @param teacherName     teacherName
-     * @param teacherFileName teacherFileName
+     * @param avatarUrl       avatarUrl
      */
-    void setTeacherInfo(String teacherName, String teacherFileName);
+    void setTeacherInfo(String teacherName, String avatarUrl);
 
     /**
      * 设置老师在线情况
@@ -70,17 +70,17 @@ interface BaseIMChatView {
      * 更新聊天消息发送状态
      *
      * @param msgId       msgId
-     * @param sending     sending
-     * @param isSendError isSendError
+     * @param isSensitive isSensitive
+     * @param isSuccess   isSuccess
      */
-    void updateSendState(String msgId, boolean sending, boolean isSendError);
+    void updateSendState(String msgId, boolean isSensitive, boolean isSuccess);
 
     /**
      * 音频
      *
-     * @param webBridge webBridge
+     * @param mediaBridge mediaBridge
      */
-    void setHTAudioMediaBridge(WidgetMediaBridge webBridge);
+    void setHTAudioMediaBridge(WidgetMediaBridge mediaBridge);
 
     /**
      * 权限处理
@@ -92,7 +92,7 @@ interface BaseIMChatView {
     /**
      * 截图
      *
-     * @param base64 base64
+     * @param path path
      */
-    void onScreenshotResult(String base64);
+    void onScreenshotResult(String path);
 }

@@ -430,11 +430,11 @@ class ChateMessageView {
          * When true, shows the generating icon spinning and clears the selected state. When false,
          * it only stops the spin.
          */
-        private void setPlayLoading(boolean playing) {
+        private void setPlayLoading(boolean loading) {
             if (iv_play_message == null) {
                 return;
             }
-            if (playing) {
+            if (loading) {
                 iv_play_message.setImageResource(R.mipmap.w_ic_im_generating);
                 startPlayRotate();
                 iv_play_message.setSelected(false);

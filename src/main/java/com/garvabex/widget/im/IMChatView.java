@@ -151,14 +151,14 @@ public class IMChatView extends BaseFloatView implements BaseIMChatView {
             }
 
             @Override
-            public void onSendMessage(ChatMessageType type, String content, int readTime) {
+            public void onSendMessage(ChatMessageType type, String content, int duration) {
                 ChatMessageBean msgItem = new ChatMessageBean();
                 msgItem.setSendState(2);
                 msgItem.setMsgId(String.valueOf(System.currentTimeMillis()));
                 msgItem.setSender(true);
                 msgItem.setMessageType(type);
                 msgItem.setContent(content);
-                msgItem.setDuration(readTime);
+                msgItem.setDuration(duration);
                 long nowMs = System.currentTimeMillis();
                 // msgTime holds whole seconds and msgTimeMs the full value. For example, 1234567
                 // ms gives msgTime 1234.

@@ -119,13 +119,13 @@ public class IMChatViewTest {
         });
         chatView.setOnAiActionListener(new OnAiActionListener() {
             @Override
-            public void onAiLike(String msgId, boolean isCancel) {
-                actions.add("like " + msgId + " " + isCancel);
+            public void onAiLike(String msgId, boolean isSelected) {
+                actions.add("like " + msgId + " " + isSelected);
             }
 
             @Override
-            public void onAiDislike(String msgId, boolean isCancel) {
-                actions.add("dislike " + msgId + " " + isCancel);
+            public void onAiDislike(String msgId, boolean isSelected) {
+                actions.add("dislike " + msgId + " " + isSelected);
             }
 
             @Override
@@ -134,18 +134,18 @@ public class IMChatViewTest {
             }
 
             @Override
-            public void onAiRetry(String msgNo) {
-                actions.add("retry " + msgNo);
+            public void onAiRetry(String msgId) {
+                actions.add("retry " + msgId);
             }
 
             @Override
-            public void onAiNewQuestion(String msgNo) {
+            public void onAiNewQuestion(String msgId) {
                 actions.add("newQuestion");
             }
 
             @Override
-            public void onAiLeaveTeacher(String msgNo) {
-                actions.add("leave " + msgNo);
+            public void onAiLeaveTeacher(String msgId) {
+                actions.add("leave " + msgId);
             }
 
             @Override

@@ -1,21 +1,21 @@
 package com.garvabex.widget.im.listener;
 
 /**
- * Callbacks for actions on AI replies, keyed by msgId, ttsUrl or msgNo.
+ * Callbacks for actions on AI replies, keyed by msgId.
  */
 public interface OnAiActionListener {
 
-    void onAiLike(String msgId, boolean isCancel);
+    void onAiLike(String msgId, boolean isSelected);
 
-    void onAiDislike(String msgId, boolean isCancel);
+    void onAiDislike(String msgId, boolean isSelected);
 
-    void onAiPlay(String ttsUrl, boolean isPlay);
+    void onAiPlay(String msgId, boolean isPlay);
 
-    void onAiRetry(String msgNo);
+    void onAiRetry(String msgId);
 
-    void onAiNewQuestion(String msgNo);
+    void onAiNewQuestion(String msgId);
 
-    void onAiLeaveTeacher(String msgNo);
+    void onAiLeaveTeacher(String msgId);
 
     void onAiTipAction(boolean isShow);
 

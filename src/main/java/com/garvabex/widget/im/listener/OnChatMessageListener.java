@@ -21,6 +21,6 @@ public interface OnChatMessageListener {
 
     void onLoadMoreMessage();
 
-    void updateUnreadNum(int num, boolean toFloat);
+    void updateUnreadNum(int num, boolean isCurrVisible);
 
 }

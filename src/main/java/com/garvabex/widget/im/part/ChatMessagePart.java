@@ -11,7 +11,7 @@ import java.util.List;
  */
 public interface ChatMessagePart {
 
-    void setTeacherInfo(String teacherInfo);
+    void setTeacherInfo(String teacherName);
 
     void addMessage(ChatMessageBean message);
 
@@ -27,7 +27,7 @@ public interface ChatMessagePart {
 
     void removeSensitiveMsg(String msgId);
 
-    void updateSendState(String msgId, boolean success, boolean isRecall);
+    void updateSendState(String msgId, boolean isSuccess, boolean isSensitive);
 
     void recallMessage(String msgId);
 }

@@ -1,12 +1,12 @@
 package com.garvabex.widget.im.part;
 
 /**
- * Teacher header updates: the online flag, plus the avatar and name strings.
+ * Teacher header updates: the online flag, plus the name and avatar strings.
  */
 public interface ChatTeacherPart {
 
     void updateOnlineState(boolean online);
 
-    void setTeacherInfo(String avatar, String name);
+    void setTeacherInfo(String teacherName, String avatar);
 
 }
