@@ -259,11 +259,10 @@ public class AiAssistantHolder extends RecyclerView.ViewHolder {
 
         // 非最后一条：无 TTS 且未在播放时隐藏功能区；否则只保留播放（隐藏点赞点踩）
         if (!isLatestAiText) {
-            boolean hasTts = hasTtsUrl;
             // For older messages the function row stays only while there is a TTS url or playState
             // is not default. playState is never null because the default is non-null, so equals
             // is safe here.
-            if (!hasTts && playState.equals(PLAY_STATE_DEFAULT)) {
+            if (!hasTtsUrl && playState.equals(PLAY_STATE_DEFAULT)) {
                 setFunctionVisible(false);
             } else {
                 // This overrides the state branch above: even an error or leave-teacher message

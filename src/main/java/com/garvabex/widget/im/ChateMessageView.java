@@ -408,8 +408,7 @@ class ChateMessageView {
             }
             d.setState(iv.getDrawableState());
             if (d instanceof StateListDrawable) {
-                Drawable cur = ((StateListDrawable) d).getCurrent();
-                d = cur;
+                d = ((StateListDrawable) d).getCurrent();
             }
             if (d instanceof AnimationDrawable) {
                 AnimationDrawable ad = (AnimationDrawable) d;

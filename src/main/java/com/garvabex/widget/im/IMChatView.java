@@ -407,8 +407,7 @@ public class IMChatView extends BaseFloatView implements BaseIMChatView {
             public void onKeyboardOpened(int keyboardHeigh) {
                 // The cast requires rootView's parent to be a LinearLayout. Any other parent
                 // throws ClassCastException here.
-                ViewGroup.LayoutParams layoutParams = rootView.getLayoutParams();
-                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layoutParams;
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) rootView.getLayoutParams();
                 if (params == null) {
                     return;
                 }
@@ -429,8 +428,7 @@ public class IMChatView extends BaseFloatView implements BaseIMChatView {
             @Override
             public void onKeyboardClosed() {
                 if (isChangeKeyboard) {
-                    ViewGroup.LayoutParams layoutParams = rootView.getLayoutParams();
-                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layoutParams;
+                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) rootView.getLayoutParams();
                     if (params == null) {
                         return;
                     }
