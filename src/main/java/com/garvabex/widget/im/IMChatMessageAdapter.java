@@ -201,7 +201,7 @@ public class IMChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.View
         // Anything else falls through to a full bind.
         if (!payloads.isEmpty() && holder instanceof AiAssistantHolder) {
             for (Object payload : payloads) {
-                if ("payload_update_content".equals(payload)) {
+                if (AiAssistantHolder.PAYLOAD_UPDATE_CONTENT.equals(payload)) {
                     ChatMessageBean bean = list.get(position);
                     if (bean != null) {
                         ((AiAssistantHolder) holder).updateContentOnly(bean);

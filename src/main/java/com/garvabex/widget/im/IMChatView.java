@@ -334,7 +334,7 @@ public class IMChatView extends BaseFloatView implements BaseIMChatView {
         if (msgItem.extra == null) {
             msgItem.extra = new HashMap<>();
         }
-        msgItem.extra.put("simple_text_only", true);
+        msgItem.extra.put(AiAssistantHolder.EXTRA_SIMPLE_TEXT_ONLY, true);
         msgItem.setSendState(0);
         msgItem.setMsgId(String.valueOf(System.currentTimeMillis()));
         msgItem.setSender(false);
@@ -572,7 +572,7 @@ public class IMChatView extends BaseFloatView implements BaseIMChatView {
         boolean updated = messageView != null && messageView.updateAiAssistant(msgId, text, aiState, showLeaveMsg, append);
         // An AI reply that finishes while the view is hidden is marked unread so it counts toward
         // the badge.
-        if (updated && !isShow() && "done".equals(aiState) && messageView != null) {
+        if (updated && !isShow() && AiAssistantHolder.AI_STATE_DONE.equals(aiState) && messageView != null) {
             messageView.markMessageAsUnread(msgId);
         }
         return updated;
