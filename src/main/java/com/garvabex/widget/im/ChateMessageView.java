@@ -504,7 +504,7 @@ class ChateMessageView {
             super(view);
             this.iv_message_send_state = view.findViewById(R.id.iv_message_send_state);
             // send state 1 means the message failed to send
-            iv_message_send_state.setOnClickListener(view1 -> {
+            iv_message_send_state.setOnClickListener(v -> {
                 // Taps are ignored unless the bound message is in the failed state and a listener
                 // is set.
                 if (bean != null && bean.getSendState() == 1 && listener != null) {

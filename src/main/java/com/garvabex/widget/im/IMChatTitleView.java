@@ -34,7 +34,7 @@ public class IMChatTitleView implements ChatTeacherPart {
         onlineStateView = new OnlineStateView(view);
         // Every title bar starts in the offline state until told otherwise.
         updateOnlineState(false);
-        view.findViewById(R.id.btn_close_chat).setOnClickListener(view1 -> {
+        view.findViewById(R.id.btn_close_chat).setOnClickListener(v -> {
             if(listener != null){
                 listener.closeChatView();
             }
