@@ -667,7 +667,7 @@ public class IMChatView extends BaseFloatView implements BaseIMChatView {
         if (messageView != null) {
             messageView.setTeacherInfo(name);
         }
-        // ✅ 同步更新老师状态提示文案（控件为空则忽略）
+        // 同步更新老师状态提示文案（控件为空则忽略）
         if (tvTeacherOnlineTip != null && !TextUtils.isEmpty(name)) {
             tvTeacherOnlineTip.setText(
                     getResources().getString(R.string.w_im_teacher_online_tip_format, name)
@@ -675,7 +675,7 @@ public class IMChatView extends BaseFloatView implements BaseIMChatView {
         }
     }
 
-    // ✅ 老师上线提示相关控件
+    // 老师上线提示相关控件
     private View teacherOnlineTipView;
     private TextView tvTeacherOnlineTip;
     private Runnable teacherOnlineTipHideRunnable;
