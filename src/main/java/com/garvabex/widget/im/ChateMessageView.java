@@ -408,8 +408,7 @@ class ChateMessageView {
             }
             d.setState(iv.getDrawableState());
             if (d instanceof StateListDrawable) {
-                Drawable cur = ((StateListDrawable) d).getCurrent();
-                d = cur;
+                d = ((StateListDrawable) d).getCurrent();
             }
             if (d instanceof AnimationDrawable) {
                 AnimationDrawable ad = (AnimationDrawable) d;
@@ -430,11 +429,11 @@ class ChateMessageView {
          * When true, shows the generating icon spinning and clears the selected state. When false,
          * it only stops the spin.
          */
-        private void setPlayLoading(boolean playing) {
+        private void setPlayLoading(boolean loading) {
             if (iv_play_message == null) {
                 return;
             }
-            if (playing) {
+            if (loading) {
                 iv_play_message.setImageResource(R.mipmap.w_ic_im_generating);
                 startPlayRotate();
                 iv_play_message.setSelected(false);
@@ -505,7 +504,7 @@ class ChateMessageView {
             super(view);
             this.iv_message_send_state = view.findViewById(R.id.iv_message_send_state);
             // send state 1 means the message failed to send
-            iv_message_send_state.setOnClickListener(view1 -> {
+            iv_message_send_state.setOnClickListener(v -> {
                 // Taps are ignored unless the bound message is in the failed state and a listener
                 // is set.
                 if (bean != null && bean.getSendState() == 1 && listener != null) {

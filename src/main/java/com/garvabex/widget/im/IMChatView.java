@@ -151,14 +151,14 @@ public class IMChatView extends BaseFloatView implements BaseIMChatView {
             }
 
             @Override
-            public void onSendMessage(ChatMessageType type, String content, int readTime) {
+            public void onSendMessage(ChatMessageType type, String content, int duration) {
                 ChatMessageBean msgItem = new ChatMessageBean();
                 msgItem.setSendState(2);
                 msgItem.setMsgId(String.valueOf(System.currentTimeMillis()));
                 msgItem.setSender(true);
                 msgItem.setMessageType(type);
                 msgItem.setContent(content);
-                msgItem.setDuration(readTime);
+                msgItem.setDuration(duration);
                 long nowMs = System.currentTimeMillis();
                 // msgTime holds whole seconds and msgTimeMs the full value. For example, 1234567
                 // ms gives msgTime 1234.
@@ -334,7 +334,7 @@ public class IMChatView extends BaseFloatView implements BaseIMChatView {
         if (msgItem.extra == null) {
             msgItem.extra = new HashMap<>();
         }
-        msgItem.extra.put("simple_text_only", true);
+        msgItem.extra.put(AiAssistantHolder.EXTRA_SIMPLE_TEXT_ONLY, true);
         msgItem.setSendState(0);
         msgItem.setMsgId(String.valueOf(System.currentTimeMillis()));
         msgItem.setSender(false);
@@ -407,8 +407,7 @@ public class IMChatView extends BaseFloatView implements BaseIMChatView {
             public void onKeyboardOpened(int keyboardHeigh) {
                 // The cast requires rootView's parent to be a LinearLayout. Any other parent
                 // throws ClassCastException here.
-                ViewGroup.LayoutParams layoutParams = rootView.getLayoutParams();
-                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layoutParams;
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) rootView.getLayoutParams();
                 if (params == null) {
                     return;
                 }
@@ -429,8 +428,7 @@ public class IMChatView extends BaseFloatView implements BaseIMChatView {
             @Override
             public void onKeyboardClosed() {
                 if (isChangeKeyboard) {
-                    ViewGroup.LayoutParams layoutParams = rootView.getLayoutParams();
-                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layoutParams;
+                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) rootView.getLayoutParams();
                     if (params == null) {
                         return;
                     }
@@ -574,7 +572,7 @@ public class IMChatView extends BaseFloatView implements BaseIMChatView {
         boolean updated = messageView != null && messageView.updateAiAssistant(msgId, text, aiState, showLeaveMsg, append);
         // An AI reply that finishes while the view is hidden is marked unread so it counts toward
         // the badge.
-        if (updated && !isShow() && "done".equals(aiState) && messageView != null) {
+        if (updated && !isShow() && AiAssistantHolder.AI_STATE_DONE.equals(aiState) && messageView != null) {
             messageView.markMessageAsUnread(msgId);
         }
         return updated;
@@ -669,7 +667,7 @@ public class IMChatView extends BaseFloatView implements BaseIMChatView {
         if (messageView != null) {
             messageView.setTeacherInfo(name);
         }
-        // ✅ 同步更新老师状态提示文案（控件为空则忽略）
+        // 同步更新老师状态提示文案（控件为空则忽略）
         if (tvTeacherOnlineTip != null && !TextUtils.isEmpty(name)) {
             tvTeacherOnlineTip.setText(
                     getResources().getString(R.string.w_im_teacher_online_tip_format, name)
@@ -677,7 +675,7 @@ public class IMChatView extends BaseFloatView implements BaseIMChatView {
         }
     }
 
-    // ✅ 老师上线提示相关控件
+    // 老师上线提示相关控件
     private View teacherOnlineTipView;
     private TextView tvTeacherOnlineTip;
     private Runnable teacherOnlineTipHideRunnable;
