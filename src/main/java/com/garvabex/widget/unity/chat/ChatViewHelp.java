@@ -869,14 +869,14 @@ class ChatViewHelp {
 
             @Override
             public void receiveCallChat(long messageId, String callChannel, int callType) {
-                // callType 1 starts an audio call and 2 a video call. Other values are ignored.
-                if (callType == 1) {
+                // CALL_TYPE_VOICE starts an audio call and CALL_TYPE_VIDEO a video call. Other values are ignored.
+                if (callType == HTMessagesCallback.CALL_TYPE_VOICE) {
                     WidgetLog.INSTANCE.i("[连麦]: 收到语音连麦消息，messageId=" + messageId);
                     if (callManage != null) {
                         callManage.receiveCall(NativeHelper.getInstance().getActivity(), messageId, chatDataBean.teacherName,
                                 chatDataBean.teacherAvatar, chatDataBean.teacherId, callChannel, CallManage.CallType.AUDIO);
                     }
-                } else if (callType == 2) {
+                } else if (callType == HTMessagesCallback.CALL_TYPE_VIDEO) {
                     WidgetLog.INSTANCE.i("[连麦]: 收到视频连麦消息，messageId=" + messageId);
                     if (callManage != null) {
                         callManage.receiveCall(NativeHelper.getInstance().getActivity(), messageId, chatDataBean.teacherName,

@@ -131,14 +131,14 @@ public class IMMessageHelper {
             WidgetLog.INSTANCE.i("融云 解析CMD消息:" + notifyType);
             if ("view_communicate".equals(notifyType)) {//开始连麦
                 Object mediaTypeObject = imMessageBody.cmdMsg.get("mediaType");
-                // "video" maps to 2; any other or absent mediaType maps to 1.
+                // "video" maps to CALL_TYPE_VIDEO; any other or absent mediaType maps to CALL_TYPE_VOICE.
                 if (mediaTypeObject != null && "video".equals(mediaTypeObject.toString())) {
                     for (HTMessagesCallback callback : callbacks) {
-                        callback.receiveCallChat(imMessageBody.messageId, imMessageBody.cmdMsg.get("channel").toString(), 2);
+                        callback.receiveCallChat(imMessageBody.messageId, imMessageBody.cmdMsg.get("channel").toString(), HTMessagesCallback.CALL_TYPE_VIDEO);
                     }
                 } else {
                     for (HTMessagesCallback callback : callbacks) {
-                        callback.receiveCallChat(imMessageBody.messageId, imMessageBody.cmdMsg.get("channel").toString(), 1);
+                        callback.receiveCallChat(imMessageBody.messageId, imMessageBody.cmdMsg.get("channel").toString(), HTMessagesCallback.CALL_TYPE_VOICE);
                     }
                 }
             }
@@ -148,11 +148,11 @@ public class IMMessageHelper {
                 if (mediaTypeObject != null && "video".equals(mediaTypeObject.toString())) {
                     for (HTMessagesCallback callback : callbacks) {
                         // An absent or non-numeric status becomes 0.
-                        callback.receiveCancelCall(imMessageBody.messageId, objectToInt(imMessageBody.cmdMsg.get("status")), 2);
+                        callback.receiveCancelCall(imMessageBody.messageId, objectToInt(imMessageBody.cmdMsg.get("status")), HTMessagesCallback.CALL_TYPE_VIDEO);
                     }
                 } else {
                     for (HTMessagesCallback callback : callbacks) {
-                        callback.receiveCancelCall(imMessageBody.messageId, objectToInt(imMessageBody.cmdMsg.get("status")), 1);
+                        callback.receiveCancelCall(imMessageBody.messageId, objectToInt(imMessageBody.cmdMsg.get("status")), HTMessagesCallback.CALL_TYPE_VOICE);
                     }
                 }
             } else if ("recall".equals(notifyType)) {//撤回
