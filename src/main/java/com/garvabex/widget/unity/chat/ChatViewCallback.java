@@ -8,9 +8,9 @@ public interface ChatViewCallback {
     /**
      * Events from the IM view for Unity to handle.
      */
-    void onImGuideShown(String action);
+    void onImGuideShown(String viewId);
 
-    void onRequestPermission(String action);
+    void onRequestPermission(String permission);
 
     void getCurrentCode();
 

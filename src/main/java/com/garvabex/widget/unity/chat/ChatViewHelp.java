@@ -197,8 +197,8 @@ class ChatViewHelp {
             }
 
             @Override
-            public void onRefuseCall(String callType,long messageId,int device, int status) {
-                IMHelper.getInstance().requestRefuseCall(callType,messageId,device,status);
+            public void onRefuseCall(String callType,long messageId,int reason, int errorCode) {
+                IMHelper.getInstance().requestRefuseCall(callType,messageId,reason,errorCode);
             }
 
             @Override
@@ -886,8 +886,8 @@ class ChatViewHelp {
             }
 
             @Override
-            public void receiveCancelCall(long messageId, int status, int cancelType) {
-                WidgetLog.INSTANCE.i("[连麦]: 收到取消连麦消息，type = " + cancelType + ",messageId=" + messageId);
+            public void receiveCancelCall(long messageId, int status, int callType) {
+                WidgetLog.INSTANCE.i("[连麦]: 收到取消连麦消息，type = " + callType + ",messageId=" + messageId);
                 if (callManage != null) {
                     // A cancel that arrives with no call in progress is ignored.
                     if (!callManage.isCallInProgress()) {

@@ -7,5 +7,5 @@ public interface ScreenshotCallback {
     /**
      * Registered per controller through ChatViewInterface.setScreenshotListener.
      */
-    void onScreenshot(String data);
+    void onScreenshot(String viewId);
 }

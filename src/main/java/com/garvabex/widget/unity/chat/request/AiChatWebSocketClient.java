@@ -95,7 +95,7 @@ public class AiChatWebSocketClient {
 
     public interface AiWsListener {
         void onFlowStart(String messageId);
-        void onFlowChunk(String messageId, String chunk, int sbLen);
+        void onFlowChunk(String messageId, String chunk, int accumulatedLength);
         void onFlowEnd(String messageId, String fullText, boolean showLeaveMsg);
         void onFlowError(String messageId, String reason, String partialText, boolean showLeaveMsg);
         void onWsError(int code, String msg, boolean showLeaveMsg);
@@ -496,8 +496,8 @@ public class AiChatWebSocketClient {
                     fs.showLeaveMsg = true;
                 }
                 if (listener != null) {
-                    // sbLen is the running total. For example, chunks "ab" then "cde" give 2 then
-                    // 5. This is called even when the chunk is empty.
+                    // accumulatedLength is the running total. For example, chunks "ab" then "cde"
+                    // give 2 then 5. This is called even when the chunk is empty.
                     listener.onFlowChunk(messageId, chunk, fs.sb.length());
                 }
                 break;

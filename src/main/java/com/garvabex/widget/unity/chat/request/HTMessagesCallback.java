@@ -9,14 +9,14 @@ public interface HTMessagesCallback {
 
     void receiveSwitchTeacher();
 
-    void receiveScreenshots(long userId);
+    void receiveScreenshots(long messageId);
     //1语音 2视频
     int CALL_TYPE_VOICE = 1;
     int CALL_TYPE_VIDEO = 2;
     /**
      * callType takes the CALL_TYPE_VOICE or CALL_TYPE_VIDEO value declared above.
      */
-    void receiveCallChat(long userId, String call, int callType);
+    void receiveCallChat(long messageId, String callChannel, int callType);
 
-    void receiveCancelCall(long userId, int callType, int startType);
+    void receiveCancelCall(long messageId, int status, int callType);
 }

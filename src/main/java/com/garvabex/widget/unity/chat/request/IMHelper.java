@@ -215,15 +215,15 @@ public class IMHelper {
             @Override
             public void onSuccess(String tag, String ossUrl) {
                 try {
-                    long replayMessageId = Long.parseLong(tag);
-                    requestScreenshotsMessage(replayMessageId, 0, ossUrl);
+                    long replyMessageId = Long.parseLong(tag);
+                    requestScreenshotsMessage(replyMessageId, 0, ossUrl);
                 } catch (NumberFormatException e) {
                 }
 
             }
 
             @Override
-            public void onError(String tag, int throwable, String message) {
+            public void onError(String tag, int code, String message) {
                 // A failed upload is answered with error 1, as a missing bitmap is.
                 try {
                     requestScreenshotsMessage(Long.parseLong(tag), 1, "");
@@ -235,10 +235,10 @@ public class IMHelper {
     }
 
     //发送截图结果消息
-    public void requestScreenshotsMessage(long replayMessageId, int errorCode, String imgUrl) {
+    public void requestScreenshotsMessage(long replyMessageId, int errorCode, String imgUrl) {
         Map<String, Object> params = new HashMap<>();
         params.put("type", "capture_screenshots");
-        params.put("replyMessageId", replayMessageId);
+        params.put("replyMessageId", replyMessageId);
         // 0 sends the url, -1 sends statusCode 1 with no errorCode, and any other code is sent as
         // errorCode. For example, a null bitmap gives {"errorCode":1}.
         switch (errorCode) {

@@ -200,17 +200,17 @@ public class IMMessageHelper {
             }
             // A missing "msg" map or msgType makes this throw, and the message is dropped.
             Map<String, Object> customMsg = (Map<String, Object>) imMessageBody.customMsg.get("msg");
-            int identity = objectToInt(customMsg.get("msgType"));
-            WidgetLog.INSTANCE.i("融云 解析自定义消息:" + identity);
-            if (identity == 1) {
+            int msgType = objectToInt(customMsg.get("msgType"));
+            WidgetLog.INSTANCE.i("融云 解析自定义消息:" + msgType);
+            if (msgType == 1) {
                 String content = customMsg.get("msgText").toString();
                 for (HTMessagesCallback callback : callbacks) {
                 }
-            } else if (identity == 2) {
+            } else if (msgType == 2) {
                 String content = customMsg.get("msgText").toString();
                 for (HTMessagesCallback callback : callbacks) {
                 }
-            } else if (identity == 6) {
+            } else if (msgType == 6) {
                 String exBody = gson.toJson(customMsg.get("expand"));
                 for (HTMessagesCallback callback : callbacks) {
                 }
@@ -405,22 +405,22 @@ public class IMMessageHelper {
     /**
      * Only TXT, IMG and AUDIO get a payload map; other types get contentType "" and only extra.
      */
-    public MessageBodyBean transformCRMData(ChatMessageBean imBodyBean) {
+    public MessageBodyBean transformCRMData(ChatMessageBean messageBean) {
         MessageBodyBean crmDataBean = new MessageBodyBean();
         Map<String, String> map = new HashMap<>();
-        String msgType = getContentType(imBodyBean.getMessageType());
-        String msgContent = imBodyBean.getContent();
+        String msgType = getContentType(messageBean.getMessageType());
+        String msgContent = messageBean.getContent();
         crmDataBean.contentType = msgType;
-        if (imBodyBean.getMessageType() == ChatMessageType.TXT) {
+        if (messageBean.getMessageType() == ChatMessageType.TXT) {
             map.put("txt", msgContent);
             crmDataBean.txtMsg = map;
-        } else if (imBodyBean.getMessageType() == ChatMessageType.IMG) {
+        } else if (messageBean.getMessageType() == ChatMessageType.IMG) {
             map.put("url", msgContent);
             crmDataBean.imgMsg = map;
 
-        } else if (imBodyBean.getMessageType() == ChatMessageType.AUDIO) {
+        } else if (messageBean.getMessageType() == ChatMessageType.AUDIO) {
             map.put("url", msgContent);
-            crmDataBean.setAudioDuration(imBodyBean.getDuration());
+            crmDataBean.setAudioDuration(messageBean.getDuration());
             crmDataBean.audioMsg = map;
 
         }
@@ -429,8 +429,8 @@ public class IMMessageHelper {
         if (crmDataBean.extra == null) {//如果none就创建
             crmDataBean.extra = new HashMap<>();
         }
-        if (imBodyBean.extra != null) {
-            crmDataBean.extra.putAll(imBodyBean.extra);
+        if (messageBean.extra != null) {
+            crmDataBean.extra.putAll(messageBean.extra);
         }
 
         return crmDataBean;

@@ -282,9 +282,9 @@ public class ChatMessageManage  implements IDataInterface {
                 });
     }
 
-    private List<ChatMessageBean> transformServer2View(List<HistoryMessageBean.Messages> Messages) {
+    private List<ChatMessageBean> transformServer2View(List<HistoryMessageBean.Messages> msgList) {
         List<ChatMessageBean> chatMessageBeans = new ArrayList<>();
-        for (HistoryMessageBean.Messages messages : Messages) {
+        for (HistoryMessageBean.Messages messages : msgList) {
             if (messages == null) {
                 continue;
             }
