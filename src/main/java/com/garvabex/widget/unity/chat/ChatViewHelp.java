@@ -731,7 +731,6 @@ class ChatViewHelp {
             }
         });
         int sw = ScreenUtils.getScreenWidth(context);
-        int sh = ScreenUtils.getScreenHeight(context);
         chatView.setFrame(Gravity.LEFT | Gravity.TOP,
                 sw - chatView.getPx(R.dimen.w_chat_view_width)
                         - chatView.getPx(R.dimen.w_chat_view_margin_right),
@@ -1003,7 +1002,6 @@ class ChatViewHelp {
         view.draw(new Canvas(bitmap));
         int[] location = new int[2];
         view.getLocationOnScreen(location);
-        int statusBarHeight = location[0];
         canvas.drawBitmap(bitmap, location[0], location[1], null);
         bitmap.recycle();
     }

@@ -76,13 +76,11 @@ public class AiChatApi {
      * Start and end messages differ only in contentType. Both go through sendAiMessage.
      */
     public void sendAiStart(boolean isThisQuestion, long sessionId, ChatDataBean chatDataBean, RequestCallBack<SendResult2Bean> callBack) {
-        String sendType = "AI_START";
-        sendAiMessage(sendType, isThisQuestion, sessionId, chatDataBean, callBack);
+        sendAiMessage("AI_START", isThisQuestion, sessionId, chatDataBean, callBack);
     }
 
     public void sendAiEnd(boolean isThisQuestion, long sessionId, ChatDataBean chatDataBean, RequestCallBack<SendResult2Bean> callBack) {
-        String sendType = "AI_END";
-        sendAiMessage(sendType, isThisQuestion, sessionId, chatDataBean, callBack);
+        sendAiMessage("AI_END", isThisQuestion, sessionId, chatDataBean, callBack);
     }
 
     public void scoreAiChat(String teacherId, String chatId, int score, RequestCallBack<Object> callBack) {

@@ -322,8 +322,7 @@ public class AiChatWebSocketClient {
             Map<String, Object> payload = new HashMap<>();
             payload.put("type", TYPE_SET_USER_INFO);
             payload.put("body", body);
-            String msg = gson.toJson(payload);
-            ws.send(msg);
+            ws.send(gson.toJson(payload));
             WidgetLog.INSTANCE.i(TAG + " send SetUserInfo: userId=" + userId + ", teacherId=" + teacherId);
         } catch (Exception e) {
             WidgetLog.INSTANCE.e(TAG + " send SetUserInfo error=" + e.getMessage());

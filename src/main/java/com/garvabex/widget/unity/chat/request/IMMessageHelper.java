@@ -263,9 +263,8 @@ public class IMMessageHelper {
                 chatBean.setSessionId(imBodyBean.sessionId);
             }
             //发送者方向标志
-            boolean isSender = false;
             // Every converted message is marked as received, never sent by this user.
-            chatBean.setSender(isSender);
+            chatBean.setSender(false);
             //解析强提醒字段
             boolean isStrong = this.isStrong(imBodyBean);
             chatBean.setStrong(isStrong);
@@ -291,8 +290,7 @@ public class IMMessageHelper {
             // Separate from the TXT block above; TXT matches no branch here.
             if (messageType == ChatMessageType.CODE) {
                 //代码标题
-                String codeNumber = imBodyBean.codeMsg.get("title");
-                chatBean.setContent(codeNumber);
+                chatBean.setContent(imBodyBean.codeMsg.get("title"));
             } else if (messageType == ChatMessageType.IMG) {
                 chatBean.setContent(IMUtils.checkScheme(imBodyBean.imgMsg.get("url")));
             } else if (messageType == ChatMessageType.AUDIO) {
