@@ -79,7 +79,7 @@ class ChatViewHelp {
     /**
      * Non-zero while a screenshot requested by a message is pending. Otherwise it is 0.
      */
-    private long messageId;
+    private long screenshotMessageId;
 
     /** AI 身份（由 getTeacherIdentity 接口返回决定）；切换老师时用于决定是否发 ai_end */
     private boolean isAiTeacherIdentity = false;
@@ -926,7 +926,7 @@ class ChatViewHelp {
             public void receiveScreenshots(long messageId) {
                 // A non-zero messageId makes the next screenshotSuccess upload the image for this
                 // message instead of showing the preview.
-                ChatViewHelp.this.messageId = messageId;
+                screenshotMessageId = messageId;
                 NativeHelper.getInstance().runGLThread(() -> {
                     if (screenshotCallback != null) {
                         screenshotCallback.onScreenshot(viewId);
@@ -968,7 +968,7 @@ class ChatViewHelp {
             } else if (view instanceof IMChatView) {
                 // The chat panel is drawn only into screenshots requested by a message. User
                 // screenshots leave it out.
-                if (messageId > 0) {
+                if (screenshotMessageId > 0) {
                     drawViewBitmap(view, canvas);
                 }
             } else {
@@ -976,10 +976,10 @@ class ChatViewHelp {
             }
         }
 
-        // messageId is reset to 0, so the next user-started screenshot goes to the preview again.
-        if (messageId > 0) {
-            IMHelper.getInstance().requestScreenshots(messageId, 0, screenshotTotal);
-            messageId = 0;
+        // screenshotMessageId is reset to 0, so the next user-started screenshot goes to the preview again.
+        if (screenshotMessageId > 0) {
+            IMHelper.getInstance().requestScreenshots(screenshotMessageId, 0, screenshotTotal);
+            screenshotMessageId = 0;
         } else {
             IMScreenshotImageView imScreenshotImageView = new IMScreenshotImageView(chatView.getContext());
             imScreenshotImageView.loadImage(screenshotTotal, new OnIMImageListener() {
