@@ -34,7 +34,7 @@ public class MessageBodyBean {
 
     /**
      * Takes the duration in milliseconds and stores whole seconds as a string, so 2500 becomes
-     * "1". It replaces the whole extra map, and any earlier entries are lost.
+     * "2". It replaces the whole extra map, and any earlier entries are lost.
      */
     public void setAudioDuration(int duration){
         Map<String, Object> extra = new HashMap<>();
