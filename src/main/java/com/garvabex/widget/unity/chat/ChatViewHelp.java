@@ -79,7 +79,7 @@ class ChatViewHelp {
     /**
      * Non-zero while a screenshot requested by a message is pending. Otherwise it is 0.
      */
-    private long messageId;
+    private long screenshotMessageId;
 
     /** AI 身份（由 getTeacherIdentity 接口返回决定）；切换老师时用于决定是否发 ai_end */
     private boolean isAiTeacherIdentity = false;
@@ -197,8 +197,8 @@ class ChatViewHelp {
             }
 
             @Override
-            public void onRefuseCall(String callType,long messageId,int device, int status) {
-                IMHelper.getInstance().requestRefuseCall(callType,messageId,device,status);
+            public void onRefuseCall(String callType,long messageId,int reason, int errorCode) {
+                IMHelper.getInstance().requestRefuseCall(callType,messageId,reason,errorCode);
             }
 
             @Override
@@ -731,7 +731,6 @@ class ChatViewHelp {
             }
         });
         int sw = ScreenUtils.getScreenWidth(context);
-        int sh = ScreenUtils.getScreenHeight(context);
         chatView.setFrame(Gravity.LEFT | Gravity.TOP,
                 sw - chatView.getPx(R.dimen.w_chat_view_width)
                         - chatView.getPx(R.dimen.w_chat_view_margin_right),
@@ -869,14 +868,14 @@ class ChatViewHelp {
 
             @Override
             public void receiveCallChat(long messageId, String callChannel, int callType) {
-                // callType 1 starts an audio call and 2 a video call. Other values are ignored.
-                if (callType == 1) {
+                // CALL_TYPE_VOICE starts an audio call and CALL_TYPE_VIDEO a video call. Other values are ignored.
+                if (callType == HTMessagesCallback.CALL_TYPE_VOICE) {
                     WidgetLog.INSTANCE.i("[连麦]: 收到语音连麦消息，messageId=" + messageId);
                     if (callManage != null) {
                         callManage.receiveCall(NativeHelper.getInstance().getActivity(), messageId, chatDataBean.teacherName,
                                 chatDataBean.teacherAvatar, chatDataBean.teacherId, callChannel, CallManage.CallType.AUDIO);
                     }
-                } else if (callType == 2) {
+                } else if (callType == HTMessagesCallback.CALL_TYPE_VIDEO) {
                     WidgetLog.INSTANCE.i("[连麦]: 收到视频连麦消息，messageId=" + messageId);
                     if (callManage != null) {
                         callManage.receiveCall(NativeHelper.getInstance().getActivity(), messageId, chatDataBean.teacherName,
@@ -886,8 +885,8 @@ class ChatViewHelp {
             }
 
             @Override
-            public void receiveCancelCall(long messageId, int status, int cancelType) {
-                WidgetLog.INSTANCE.i("[连麦]: 收到取消连麦消息，type = " + cancelType + ",messageId=" + messageId);
+            public void receiveCancelCall(long messageId, int status, int callType) {
+                WidgetLog.INSTANCE.i("[连麦]: 收到取消连麦消息，type = " + callType + ",messageId=" + messageId);
                 if (callManage != null) {
                     // A cancel that arrives with no call in progress is ignored.
                     if (!callManage.isCallInProgress()) {
@@ -927,7 +926,7 @@ class ChatViewHelp {
             public void receiveScreenshots(long messageId) {
                 // A non-zero messageId makes the next screenshotSuccess upload the image for this
                 // message instead of showing the preview.
-                ChatViewHelp.this.messageId = messageId;
+                screenshotMessageId = messageId;
                 NativeHelper.getInstance().runGLThread(() -> {
                     if (screenshotCallback != null) {
                         screenshotCallback.onScreenshot(viewId);
@@ -969,7 +968,7 @@ class ChatViewHelp {
             } else if (view instanceof IMChatView) {
                 // The chat panel is drawn only into screenshots requested by a message. User
                 // screenshots leave it out.
-                if (messageId > 0) {
+                if (screenshotMessageId > 0) {
                     drawViewBitmap(view, canvas);
                 }
             } else {
@@ -977,10 +976,10 @@ class ChatViewHelp {
             }
         }
 
-        // messageId is reset to 0, so the next user-started screenshot goes to the preview again.
-        if (messageId > 0) {
-            IMHelper.getInstance().requestScreenshots(messageId, 0, screenshotTotal);
-            messageId = 0;
+        // screenshotMessageId is reset to 0, so the next user-started screenshot goes to the preview again.
+        if (screenshotMessageId > 0) {
+            IMHelper.getInstance().requestScreenshots(screenshotMessageId, 0, screenshotTotal);
+            screenshotMessageId = 0;
         } else {
             IMScreenshotImageView imScreenshotImageView = new IMScreenshotImageView(chatView.getContext());
             imScreenshotImageView.loadImage(screenshotTotal, new OnIMImageListener() {
@@ -1003,7 +1002,6 @@ class ChatViewHelp {
         view.draw(new Canvas(bitmap));
         int[] location = new int[2];
         view.getLocationOnScreen(location);
-        int statusBarHeight = location[0];
         canvas.drawBitmap(bitmap, location[0], location[1], null);
         bitmap.recycle();
     }

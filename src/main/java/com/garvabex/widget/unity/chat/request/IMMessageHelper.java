@@ -131,14 +131,14 @@ public class IMMessageHelper {
             WidgetLog.INSTANCE.i("融云 解析CMD消息:" + notifyType);
             if ("view_communicate".equals(notifyType)) {//开始连麦
                 Object mediaTypeObject = imMessageBody.cmdMsg.get("mediaType");
-                // "video" maps to 2; any other or absent mediaType maps to 1.
+                // "video" maps to CALL_TYPE_VIDEO; any other or absent mediaType maps to CALL_TYPE_VOICE.
                 if (mediaTypeObject != null && "video".equals(mediaTypeObject.toString())) {
                     for (HTMessagesCallback callback : callbacks) {
-                        callback.receiveCallChat(imMessageBody.messageId, imMessageBody.cmdMsg.get("channel").toString(), 2);
+                        callback.receiveCallChat(imMessageBody.messageId, imMessageBody.cmdMsg.get("channel").toString(), HTMessagesCallback.CALL_TYPE_VIDEO);
                     }
                 } else {
                     for (HTMessagesCallback callback : callbacks) {
-                        callback.receiveCallChat(imMessageBody.messageId, imMessageBody.cmdMsg.get("channel").toString(), 1);
+                        callback.receiveCallChat(imMessageBody.messageId, imMessageBody.cmdMsg.get("channel").toString(), HTMessagesCallback.CALL_TYPE_VOICE);
                     }
                 }
             }
@@ -148,11 +148,11 @@ public class IMMessageHelper {
                 if (mediaTypeObject != null && "video".equals(mediaTypeObject.toString())) {
                     for (HTMessagesCallback callback : callbacks) {
                         // An absent or non-numeric status becomes 0.
-                        callback.receiveCancelCall(imMessageBody.messageId, objectToInt(imMessageBody.cmdMsg.get("status")), 2);
+                        callback.receiveCancelCall(imMessageBody.messageId, objectToInt(imMessageBody.cmdMsg.get("status")), HTMessagesCallback.CALL_TYPE_VIDEO);
                     }
                 } else {
                     for (HTMessagesCallback callback : callbacks) {
-                        callback.receiveCancelCall(imMessageBody.messageId, objectToInt(imMessageBody.cmdMsg.get("status")), 1);
+                        callback.receiveCancelCall(imMessageBody.messageId, objectToInt(imMessageBody.cmdMsg.get("status")), HTMessagesCallback.CALL_TYPE_VOICE);
                     }
                 }
             } else if ("recall".equals(notifyType)) {//撤回
@@ -200,17 +200,17 @@ public class IMMessageHelper {
             }
             // A missing "msg" map or msgType makes this throw, and the message is dropped.
             Map<String, Object> customMsg = (Map<String, Object>) imMessageBody.customMsg.get("msg");
-            int identity = objectToInt(customMsg.get("msgType"));
-            WidgetLog.INSTANCE.i("融云 解析自定义消息:" + identity);
-            if (identity == 1) {
+            int msgType = objectToInt(customMsg.get("msgType"));
+            WidgetLog.INSTANCE.i("融云 解析自定义消息:" + msgType);
+            if (msgType == 1) {
                 String content = customMsg.get("msgText").toString();
                 for (HTMessagesCallback callback : callbacks) {
                 }
-            } else if (identity == 2) {
+            } else if (msgType == 2) {
                 String content = customMsg.get("msgText").toString();
                 for (HTMessagesCallback callback : callbacks) {
                 }
-            } else if (identity == 6) {
+            } else if (msgType == 6) {
                 String exBody = gson.toJson(customMsg.get("expand"));
                 for (HTMessagesCallback callback : callbacks) {
                 }
@@ -263,9 +263,8 @@ public class IMMessageHelper {
                 chatBean.setSessionId(imBodyBean.sessionId);
             }
             //发送者方向标志
-            boolean isSender = false;
             // Every converted message is marked as received, never sent by this user.
-            chatBean.setSender(isSender);
+            chatBean.setSender(false);
             //解析强提醒字段
             boolean isStrong = this.isStrong(imBodyBean);
             chatBean.setStrong(isStrong);
@@ -291,8 +290,7 @@ public class IMMessageHelper {
             // Separate from the TXT block above; TXT matches no branch here.
             if (messageType == ChatMessageType.CODE) {
                 //代码标题
-                String codeNumber = imBodyBean.codeMsg.get("title");
-                chatBean.setContent(codeNumber);
+                chatBean.setContent(imBodyBean.codeMsg.get("title"));
             } else if (messageType == ChatMessageType.IMG) {
                 chatBean.setContent(IMUtils.checkScheme(imBodyBean.imgMsg.get("url")));
             } else if (messageType == ChatMessageType.AUDIO) {
@@ -405,22 +403,22 @@ public class IMMessageHelper {
     /**
      * Only TXT, IMG and AUDIO get a payload map; other types get contentType "" and only extra.
      */
-    public MessageBodyBean transformCRMData(ChatMessageBean imBodyBean) {
+    public MessageBodyBean transformCRMData(ChatMessageBean messageBean) {
         MessageBodyBean crmDataBean = new MessageBodyBean();
         Map<String, String> map = new HashMap<>();
-        String msgType = getContentType(imBodyBean.getMessageType());
-        String msgContent = imBodyBean.getContent();
+        String msgType = getContentType(messageBean.getMessageType());
+        String msgContent = messageBean.getContent();
         crmDataBean.contentType = msgType;
-        if (imBodyBean.getMessageType() == ChatMessageType.TXT) {
+        if (messageBean.getMessageType() == ChatMessageType.TXT) {
             map.put("txt", msgContent);
             crmDataBean.txtMsg = map;
-        } else if (imBodyBean.getMessageType() == ChatMessageType.IMG) {
+        } else if (messageBean.getMessageType() == ChatMessageType.IMG) {
             map.put("url", msgContent);
             crmDataBean.imgMsg = map;
 
-        } else if (imBodyBean.getMessageType() == ChatMessageType.AUDIO) {
+        } else if (messageBean.getMessageType() == ChatMessageType.AUDIO) {
             map.put("url", msgContent);
-            crmDataBean.setAudioDuration(imBodyBean.getDuration());
+            crmDataBean.setAudioDuration(messageBean.getDuration());
             crmDataBean.audioMsg = map;
 
         }
@@ -429,8 +427,8 @@ public class IMMessageHelper {
         if (crmDataBean.extra == null) {//如果none就创建
             crmDataBean.extra = new HashMap<>();
         }
-        if (imBodyBean.extra != null) {
-            crmDataBean.extra.putAll(imBodyBean.extra);
+        if (messageBean.extra != null) {
+            crmDataBean.extra.putAll(messageBean.extra);
         }
 
         return crmDataBean;
